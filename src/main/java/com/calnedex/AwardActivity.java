@@ -23,8 +23,8 @@ import com.calnedex.util.CrashHandler;
 import com.calnedex.util.GameIdStore;
 import com.calnedex.util.MusicManager;
 import com.calnedex.widget.LayoutImageAware;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -37,8 +37,8 @@ public class AwardActivity extends AppCompatActivity {
     Context context;
     int rightQuestions = 0;
     GameIdStore resourceHelper;
-    public d_2 imageLoader;
-    public c_2 displayOptions;
+    public ImageLoader imageLoader;
+    public DisplayImageOptions displayOptions;
     RelativeLayout rootLayout;
     ImageView homeButton;
     RecyclerView awardList;
@@ -118,15 +118,15 @@ public class AwardActivity extends AppCompatActivity {
         progressStore = new AlefDatabaseHelper(context);
         resourceHelper = new GameIdStore(context);
 
-        displayOptions = new c_2.a().a(0).b(0).c(0).a(true).b(true).c(true).a();
-        imageLoader = d_2.a();
-        imageLoader.a("drawable://2130837571", new LayoutImageAware(rootLayout), displayOptions);
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.displayImage("drawable://2130837571", new LayoutImageAware(rootLayout), displayOptions);
 
         // Music start and soundEnabled each read the setting separately.
-        if (progressStore.isSoundEnabled()) {
+        if (progressStore.isMusicOn()) {
             MusicManager.play(context, 2);
         }
-        soundEnabled = progressStore.isSoundEnabled();
+        soundEnabled = progressStore.isMusicOn();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Allows up to ten sounds to play at once.
@@ -163,7 +163,7 @@ public class AwardActivity extends AppCompatActivity {
         // Awards are laid out in three columns.
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, 3) {
             @Override
-            public boolean e() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -199,14 +199,14 @@ public class AwardActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Re-read on every resume so that a setting changed on another screen takes effect.
-        soundEnabled = progressStore.isSoundEnabled();
+        soundEnabled = progressStore.isMusicOn();
     }
 
     @Override
     protected void onDestroy() {
-        // The database is closed only if it is still open.
-        if (progressStore != null && progressStore.isDatabaseOpen()) {
-            progressStore.closeDatabase();
+        // close() shuts the database only if it is still open.
+        if (progressStore != null) {
+            progressStore.close();
         }
 
         // The view tree is released before super.onDestroy runs.

@@ -108,18 +108,18 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
         networkChecker = new NetworkChecker(context);
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(0)
-                .b(0)
-                .c(0)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+                .showImageOnLoading(0)
+                .showImageForEmptyUri(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
 
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage("drawable://" + R.drawable.background, new LayoutImageAware(rootLayout), displayOptions);
 
-        soundEnabled = settingsStore.isSoundEnabled();
+        soundEnabled = settingsStore.isMusicOn();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -194,7 +194,7 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
             case R.id.tvWebLink:
             case R.id.ivWebsite:
 
-                if (networkChecker.isNetworkAvailable()){
+                if (networkChecker.isNetworkConnected()){
 
                     try {
 
@@ -206,7 +206,7 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
                         e.printStackTrace();
                     }
 
-                } else AppUtils.showMessage(context, rootLayout, getString(R.string.network_error));
+                } else AppUtils.showSnackbar(context, rootLayout, getString(R.string.network_error));
 
                 break;
 
@@ -217,12 +217,12 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
 
             case R.id.ivFacebook:
 
-                if (networkChecker.isNetworkAvailable()){
+                if (networkChecker.isNetworkConnected()){
 
                     try {
 
                         Intent facebookIntent;
-                        if(AppUtils.isAppInstalled(context, "com.facebook.katana")) {
+                        if(AppUtils.isPackageInstalled(context, "com.facebook.katana")) {
 
                             facebookIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("fb://page/100000000000001"));
                             startActivity(facebookIntent);
@@ -235,10 +235,10 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
 
                     } catch (Exception e) {
 
-                        AppUtils.showMessage(context,rootLayout,getString(R.string.error_occurred));
+                        AppUtils.showSnackbar(context,rootLayout,getString(R.string.error_occurred));
                     }
 
-                } else AppUtils.showMessage(context, rootLayout, getString(R.string.network_error));
+                } else AppUtils.showSnackbar(context, rootLayout, getString(R.string.network_error));
                 break;
         }
     }
@@ -264,9 +264,9 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
 
         if(settingsStore!=null) {
 
-            soundEnabled = settingsStore.isSoundEnabled();
+            soundEnabled = settingsStore.isMusicOn();
 
-            if(settingsStore.isFullAppPurchased())
+            if(settingsStore.isInAppPurchased())
                 fullAppButton.setVisibility(View.GONE);
             else fullAppButton.setVisibility(View.VISIBLE);
         }
@@ -275,7 +275,7 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
 
-        AppUtils.unbindDrawables(findViewById(R.id.layoutRootView));
+        AppUtils.releaseViewTree(findViewById(R.id.layoutRootView));
 
         System.gc();
         System.runFinalization();
@@ -311,9 +311,9 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
 
         } else {
 
-            if (networkChecker.isNetworkAvailable())
+            if (networkChecker.isNetworkConnected())
                 new PurchaseTask().execute((Void) null);
-            else AppUtils.showMessage(context, rootLayout, getString(R.string.network_error));
+            else AppUtils.showSnackbar(context, rootLayout, getString(R.string.network_error));
         }
     }
 
@@ -328,17 +328,17 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
 
         } else {
 
-            if (networkChecker.isNetworkAvailable())
+            if (networkChecker.isNetworkConnected())
                 new RestoreTask().execute((Void) null);
-            else AppUtils.showMessage(context, rootLayout, getString(R.string.network_error));
+            else AppUtils.showSnackbar(context, rootLayout, getString(R.string.network_error));
         }
     }
 
     void onPurchaseSuccess() {
 
-        settingsStore.setFullAppPurchased();
+        settingsStore.setInAppPurchased();
         fullAppButton.setVisibility(View.GONE);
-        AppUtils.showMessage(context,rootLayout,getString(R.string.success_purchase));
+        AppUtils.showSnackbar(context,rootLayout,getString(R.string.success_purchase));
     }
 
     @Override
@@ -410,7 +410,7 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
                 else if (response == 8) toastMessage = getString(R.string.not_purchased_yet);
                 else toastMessage = getString(R.string.restore_error);
             }
-            AppUtils.showMessage(context, rootLayout, toastMessage);
+            AppUtils.showSnackbar(context, rootLayout, toastMessage);
         }
     }
 
@@ -474,7 +474,7 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
                 } else {
 
                     if (bundleObj == null)/*verification of response code fail*/
-                        AppUtils.showMessage(context, rootLayout, getString(R.string.connection_error));
+                        AppUtils.showSnackbar(context, rootLayout, getString(R.string.connection_error));
                     else {
 
                         buyIntentBundle = (Bundle)bundleObj;

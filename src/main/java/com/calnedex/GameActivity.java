@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.calnedex.config.Config;
 import com.calnedex.db.AlefDatabaseHelper;
 import com.calnedex.model.AnswerRecord;
@@ -39,8 +40,8 @@ import com.calnedex.util.GameIdStore;
 import com.calnedex.util.MusicManager;
 import com.calnedex.util.NetworkChecker;
 import com.calnedex.widget.LayoutImageAware;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +140,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     // Network checker
     NetworkChecker networkChecker;
     // Instance of in app purchase api
-    com.a.a.a.a billingService;
+    IInAppBillingService billingService;
     // Store billing response codes
     int detailsResponseCode;
     int buyResponseCode;
@@ -150,9 +151,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     // Set true when users wants a restore but the service is not available
     boolean pendingRestore;
     // ImageLoader instance
-    public d_2 imageLoader;
+    public ImageLoader imageLoader;
     // To keep loading image option
-    public c_2 displayOptions;
+    public DisplayImageOptions displayOptions;
     // To manage volume
     AudioManager audioManager;
     float currentVolume, maxVolume, volumeLevel;
@@ -315,20 +316,20 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // Network checker
         networkChecker = new NetworkChecker(context);
         // Image loading options
-        displayOptions = new c_2.a()
-                .a(0)
-                .b(0)
-                .c(0)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(0)
+                .showImageForEmptyUri(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
         // ImageLoader instance
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         // Load background image
-        imageLoader.a("drawable://2130837571", new LayoutImageAware(layoutRootView), displayOptions);
+        imageLoader.displayImage("drawable://2130837571", new LayoutImageAware(layoutRootView), displayOptions);
         // Game screen mode. Images/Letters
-        imageMode = gameStore.isImageMode();
+        imageMode = gameStore.isGameModeImages();
         // Layout parameters to adjust the position of the mode button.
         RelativeLayout.LayoutParams gameModeParams = (RelativeLayout.LayoutParams)ivGameMode.getLayoutParams();
         if (imageMode) {
@@ -387,13 +388,13 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
         };
         // Letter selection screen is shown until enough letters are selected
-        if (gameStore.getSelectedLetterCount() < 5) {
+        if (gameStore.getActiveConsonantCount() < 5) {
             showLetterSelection();
         } else {
             showGameTypeLayout();
         }
         // Read sound settings, update when resumes
-        soundEnabled = gameStore.isSoundOn();
+        soundEnabled = gameStore.isMusicOn();
         // Set stream for various sounds
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load button press sound
@@ -464,10 +465,10 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // If Correct answers are counted then increase the awards
                 if (correctCount > 0) {
-                    int awardCount = gameStore.getAwardCount();
+                    int awardCount = gameStore.getAchievedAwardCount();
                     // Awards should be less than or equal to 9
                     if (awardCount < 9) {
-                        gameStore.setAwardCount(++awardCount);
+                        gameStore.setAwardAchieved(++awardCount);
                     }
                 }
                 // Show Award activity with the number of correct answers
@@ -532,9 +533,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                     buttonPressSoundPool.play(buttonPressSoundId, volumeLevel, volumeLevel, 1, 0, 1f);
                 }
                 // Update image mode setting
-                gameStore.setImageMode(!imageMode);
+                gameStore.setGameModeImages(!imageMode);
                 // Get the updated mode
-                imageMode = gameStore.isImageMode();
+                imageMode = gameStore.isGameModeImages();
                 RelativeLayout.LayoutParams gameModeParams = (RelativeLayout.LayoutParams) ivGameMode.getLayoutParams();
                 if (imageMode) {
                     ivGameMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_game_mode_images));
@@ -568,7 +569,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 // User should have Purchased the full game for playing timed game
-                if (gameStore.isPurchased()) {
+                if (gameStore.isInAppPurchased()) {
                     if (gameType.equals("game_type_timed")) {
                         if (gameTimer != null) {
                             // Already showing the Timed game, so switch to No Time Game
@@ -609,7 +610,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                     buttonPressSoundPool.play(buttonPressSoundId, volumeLevel, volumeLevel, 1, 0, 1f);
                 }
                 // Check if user has purchased or not before show Count Down to start the Timed Game
-                if (gameStore.isPurchased()) {
+                if (gameStore.isInAppPurchased()) {
                     gameType = "game_type_timed";
                     hideAllViews();
                     countDownTicks = 4;
@@ -655,6 +656,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                     buttonPressSoundPool.play(buttonPressSoundId, volumeLevel, volumeLevel, 1, 0, 1f);
                 }
                 Intent letterIntent = new Intent(this, LettersActivity.class);
+                letterIntent.putExtra("is_select_letter_game", true);
                 startActivityForResult(letterIntent, 102);
                 break;
             // For answer options and timed game
@@ -674,7 +676,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     if (currentQuestion != null) {
-                        gameStore.saveAnswer(new AnswerRecord(gameCounter.getGameId(), askedQuestionIds.size(), currentQuestion.getId(), currentQuestion.getLetter(), isRightAnswer));
+                        gameStore.logQuestion(new AnswerRecord(gameCounter.getGameId(), askedQuestionIds.size(), currentQuestion.getId(), currentQuestion.getLetter(), isRightAnswer));
                         loadNextQuestion();
                     }
                 } else {
@@ -709,12 +711,12 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void resetGame() {
-        imageMode = gameStore.isImageMode();
+        imageMode = gameStore.isGameModeImages();
         if (gameType.equals("game_type_test")) {
             // Create a new test run id
             gameCounter.setGameId(gameCounter.getGameId() + 1);
             // Save the game run id
-            gameStore.saveTestRun(gameCounter.getGameId());
+            gameStore.logGameStart(gameCounter.getGameId());
         }
         showGameScreen();
         if (!imageMode) {
@@ -772,7 +774,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         currentQuestion = gameStore.getRandomOption(askedQuestionIds);
         // If no question is found
         if (currentQuestion == null) {
-            if ((gameType.equals("game_type_no_time") && gameStore.isPurchased()) || gameType.equals("game_type_timed")) {
+            if ((gameType.equals("game_type_no_time") && gameStore.isInAppPurchased()) || gameType.equals("game_type_timed")) {
                 // If user has purchased then repeat the questions
                 askedQuestionIds = new ArrayList<Integer>();
                 loadNextQuestion();
@@ -781,7 +783,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 showPurchasePrompt(true);
             } else {
                 // Test is finished, show result
-                gameStore.finishTestRun(gameCounter.getGameId());
+                gameStore.logGameEnd(gameCounter.getGameId());
                 Intent resultIntent = new Intent(context, ResultActivity.class);
                 resultIntent.putExtra("game_id", gameCounter.getGameId());
                 startActivityForResult(resultIntent, 104);
@@ -1022,7 +1024,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         tvNoTimeGame.setText(getResources().getString(R.string.practice_my_letter_game));
         tvInstructionBubble.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.instruction_bubble_text_size));
         tvNoTimeGame.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.instruction_options_small_text_size));
-        if (gameStore.isPurchased()) {
+        if (gameStore.isInAppPurchased()) {
             ivTimedGame.setImageDrawable(getResources().getDrawable(R.drawable.ic_timed_game));
         } else {
             ivTimedGame.setImageDrawable(getResources().getDrawable(R.drawable.ic_timed_game_locked));
@@ -1133,7 +1135,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 volumeLevel = currentVolume/maxVolume;
         }
         // If sound is set to off then don't play key press sound
-        if (gameStore.isSoundOn()) {
+        if (gameStore.isMusicOn()) {
             keyPressSoundOn = true;
         } else {
             keyPressSoundOn = false;
@@ -1162,7 +1164,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // Reset the mute shortcut key sound
         keyPressSoundOn = false;
         // Sound Settings might have changed after changing in setting activity. Sound settings are controlled from the application view.
-        soundEnabled = gameStore.isSoundOn();
+        soundEnabled = gameStore.isMusicOn();
         if (!gameType.equals("game_type_timed") && currentQuestion != null && soundEnabled) {
             MusicManager.pauseAll();
             MusicManager.play(this, 0);
@@ -1199,7 +1201,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void goHome() {
-        Intent intentNew = IntentCompat.b(new Intent(getApplicationContext(), HomeActivity.class).getComponent());
+        Intent intentNew = IntentCompat.makeRestartActivityTask(new Intent(getApplicationContext(), HomeActivity.class).getComponent());
         startActivity(intentNew);
     }
 
@@ -1236,7 +1238,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             }
         } else if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
-                imageMode = gameStore.isImageMode();
+                imageMode = gameStore.isGameModeImages();
                 RelativeLayout.LayoutParams gameModeParams = (RelativeLayout.LayoutParams) ivGameMode.getLayoutParams();
                 if (imageMode) {
                     ivGameMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_game_mode_images));
@@ -1247,7 +1249,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 ivGameMode.setLayoutParams(gameModeParams);
                 currentQuestion = null;
-                if (gameStore.getSelectedLetterCount() < 5) {
+                if (gameStore.getActiveConsonantCount() < 5) {
                     showLetterSelection();
                 } else {
                     showGameTypeLayout();
@@ -1260,7 +1262,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else if (requestCode == 102) {
-            if (gameStore.getSelectedLetterCount() < 5) {
+            if (gameStore.getActiveConsonantCount() < 5) {
                 Toast.makeText(this, getString(R.string.you_have_not_selected_enough_letters), Toast.LENGTH_LONG).show();
                 goHome();
             } else {
@@ -1314,7 +1316,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = com.a.a.a.a.a_2.a(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
             if (pendingPurchase) {
                 startPurchase();
             } else {
@@ -1334,7 +1336,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             serviceIntent.setPackage("com.android.vending");
             bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
         } else {
-            if (networkChecker.isConnected()) {
+            if (networkChecker.isNetworkConnected()) {
                 new PurchaseTask().execute((Void) null);
             } else {
                 AppUtils.showSnackbar(context, layoutRootView, getString(R.string.network_error));
@@ -1353,7 +1355,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             serviceIntent.setPackage("com.android.vending");
             bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
         } else {
-            if (networkChecker.isConnected()) {
+            if (networkChecker.isNetworkConnected()) {
                 new RestorePurchaseTask().execute((Void) null);
             } else {
                 AppUtils.showSnackbar(context, layoutRootView, getString(R.string.network_error));
@@ -1365,9 +1367,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
      * Called after purchase is done, just change the off state to on.
      */
     void onPurchaseSuccess() {
-        gameStore.setPurchased();
+        gameStore.setInAppPurchased();
         AppUtils.showSnackbar(context, layoutRootView, getString(R.string.success_purchase));
-        if (gameStore.getSelectedLetterCount() < 5) {
+        if (gameStore.getActiveConsonantCount() < 5) {
             showLetterSelection();
         } else {
             showGameTypeLayout();
@@ -1388,7 +1390,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
             querySkuBundle.putStringArrayList("ITEM_ID_LIST", skuList);
             Bundle buyIntentBundle;
             try {
-                buyIntentBundle = billingService.a(3, getPackageName(), "inapp", querySkuBundle);
+                buyIntentBundle = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkuBundle);
                 detailsResponseCode = buyIntentBundle.getInt("RESPONSE_CODE");
                 // Getting price of the product from the item list provided in the bundle.
                 ArrayList<String> responseList = buyIntentBundle.getStringArrayList("DETAILS_LIST");
@@ -1399,7 +1401,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     if (buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
                         // Now start real purchase
-                        Bundle buyIntentBundle2 = billingService.a(3,
+                        Bundle buyIntentBundle2 = billingService.getBuyIntent(3,
                                 getPackageName(), "com.calnedex.inapp", "inapp", Config.payload);
                         int responseCode = buyIntentBundle2.getInt("RESPONSE_CODE");
                         buyResponseCode = buyIntentBundle2.getInt("RESPONSE_CODE");
@@ -1453,7 +1455,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                final Bundle ownedItems = billingService.a(3, getPackageName(),
+                final Bundle ownedItems = billingService.getPurchases(3, getPackageName(),
                         "inapp", (String) null);
                 int response = ownedItems.getInt("RESPONSE_CODE");
                 Log.d(TAG, " response for restore " + String.valueOf(response));

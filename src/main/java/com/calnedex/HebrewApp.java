@@ -3,7 +3,7 @@ package com.calnedex;
 import android.app.Application;
 import android.content.Context;
 
-import com.b.a.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -19,14 +19,14 @@ public class HebrewApp extends Application {
     public static void initImageLoader(Context context) {
         // Configure the shared image loader
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.a(3);
-        config.a();
-        config.a(new c());
-        config.b(0x3200000); // 50 MiB
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.diskCacheSize(0x3200000); // 50 MiB
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.b();
+        config.writeDebugLogs();
 
         //Initialize ImageLoader with configuration.
-        ImageLoader.a().init(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.calnedex.config.Config;
 import com.calnedex.db.AlefDatabaseHelper;
 import com.calnedex.util.AppUtils;
@@ -30,8 +31,8 @@ import com.calnedex.util.GameIdStore;
 import com.calnedex.util.MusicManager;
 import com.calnedex.util.NetworkChecker;
 import com.calnedex.widget.LayoutImageAware;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -44,8 +45,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     RelativeLayout rootLayout;
     ImageView logoView, learnView, gameView, fullAppView, infoView, facebookView;
 
-    public d_2 imageLoader;
-    public c_2 imageOptions;
+    public ImageLoader imageLoader;
+    public DisplayImageOptions imageOptions;
 
     Intent lastIntent;
 
@@ -60,7 +61,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     NetworkChecker networkChecker;
 
     /*PURCHASE RELATED*/
-    com.a.a.a.a billingService;
+    IInAppBillingService billingService;
     int purchaseResponseCode,restoreResponseCode;
     boolean restoreRequested;
     boolean purchaseOnConnect, restoreOnConnect;
@@ -72,7 +73,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = com.a.a.a.a.a_2.a(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
             if (purchaseOnConnect) {
                 startPurchase();
             } else {
@@ -113,12 +114,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         networkChecker = new NetworkChecker(context);
 
-        imageOptions = new c_2.a().a(0).b(0).c(0).a(true).b(true).c(true).a();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
-        imageLoader = d_2.a();
-        imageLoader.a("drawable://2130837573", new LayoutImageAware(rootLayout), imageOptions);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.displayImage("drawable://2130837573", new LayoutImageAware(rootLayout), imageOptions);
 
-        soundEnabled = purchaseStore.isSoundEnabled();
+        soundEnabled = purchaseStore.isMusicOn();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -134,7 +135,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volumeRatio = currentVolume / maxVolume;
-        if(AppUtils.hasSoftNavigationBar(context) == false && getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+        if(AppUtils.hasOnScreenNavigationBar(context) == false && getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)logoView.getLayoutParams();
             lp.setMargins(0, (int)getResources().getDimension(R.dimen.hardware_nav_home_logo_top_padding), 0, (int)getResources().getDimension(R.dimen.hardware_nav_home_logo_bottom_padding));
             logoView.setLayoutParams(lp);
@@ -178,21 +179,21 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         startActivity(lastIntent);
                         break;
                     case R.id.ivFacebook:
-                        if(networkChecker.isConnected()) {
+                        if(networkChecker.isNetworkConnected()) {
                             // Facebook intent
                             try {
                                 Intent facebookIntent;
-                                if(AppUtils.isAppInstalled(context, "com.facebook.katana")) {
+                                if(AppUtils.isPackageInstalled(context, "com.facebook.katana")) {
                                     facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000"));
                                 } else {
                                     facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/000000000000000"));
                                 }
                                 startActivity(facebookIntent);
                             } catch (Exception e) {
-                                AppUtils.showMessage(HomeActivity.this, rootLayout, getString(R.string.error_occurred));
+                                AppUtils.showSnackbar(HomeActivity.this, rootLayout, getString(R.string.error_occurred));
                             }
                         } else {
-                            AppUtils.showMessage(HomeActivity.this, rootLayout, getString(R.string.network_error));
+                            AppUtils.showSnackbar(HomeActivity.this, rootLayout, getString(R.string.network_error));
                         }
                         break;
                 }
@@ -221,8 +222,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         if(purchaseStore != null) {
-            soundEnabled = purchaseStore.isSoundEnabled();
-            if(purchaseStore.isPurchased()) {
+            soundEnabled = purchaseStore.isMusicOn();
+            if(purchaseStore.isInAppPurchased()) {
                 // Hide the button
                 fullAppView.setVisibility(View.GONE);
             } else {
@@ -264,10 +265,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             connectIntent.setPackage("com.android.vending");
             bindService(connectIntent, billingConnection, BIND_AUTO_CREATE);
         } else {
-            if(networkChecker.isConnected()) {
+            if(networkChecker.isNetworkConnected()) {
                 new PurchaseTask().execute((Void) null);
             } else {
-                AppUtils.showMessage(context, rootLayout, getString(R.string.network_error));
+                AppUtils.showSnackbar(context, rootLayout, getString(R.string.network_error));
             }
         }
     }
@@ -280,21 +281,21 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             intent.setPackage("com.android.vending");
             bindService(intent, billingConnection, BIND_AUTO_CREATE);
         } else {
-            if(networkChecker.isConnected()) {
+            if(networkChecker.isNetworkConnected()) {
                 new RestoreTask().execute((Void) null);
             } else {
-                AppUtils.showMessage(context, rootLayout, getString(R.string.network_error));
+                AppUtils.showSnackbar(context, rootLayout, getString(R.string.network_error));
             }
         }
     }
 
     void onPurchaseComplete() {
-        purchaseStore.setPurchased();
+        purchaseStore.setInAppPurchased();
 
         // Hide the button
         fullAppView.setVisibility(View.GONE);
 
-        AppUtils.showMessage(context, rootLayout, getString(R.string.success_purchase));
+        AppUtils.showSnackbar(context, rootLayout, getString(R.string.success_purchase));
     }
 
     @Override
@@ -329,7 +330,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             Bundle querySkus = new Bundle();
             querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
             try {
-                Bundle skuDetails = billingService.a(3, getPackageName(), "inapp", querySkus);
+                Bundle skuDetails = billingService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
                 purchaseResponseCode = skuDetails.getInt("RESPONSE_CODE");
 
                 ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
@@ -339,7 +340,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     return sku;
                 } else {
                     if(skuDetails.getInt("RESPONSE_CODE") == 0) {
-                        Bundle buyIntentBundle = billingService.a(3, getPackageName(),
+                        Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(),
                                 "com.calnedex.inapp", "inapp", Config.payload);
                         restoreResponseCode = buyIntentBundle.getInt("RESPONSE_CODE");
                         if(restoreResponseCode == 0) {
@@ -381,7 +382,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                 } else {
-                    AppUtils.showMessage(context, rootLayout, getString(R.string.connection_error));
+                    AppUtils.showSnackbar(context, rootLayout, getString(R.string.connection_error));
                 }
             }
         }
@@ -395,7 +396,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         protected Integer queryOwnedPurchases(Void... uri) {
             try {
-                Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", (String) null);
+                Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", (String) null);
                 int response = ownedItems.getInt("RESPONSE_CODE");
 
                 Log.d(TAG, " response for restore " + String.valueOf(response));
@@ -440,7 +441,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     errorMessage = getString(R.string.restore_error);
                 }
             }
-            AppUtils.showMessage(context, rootLayout, errorMessage);
+            AppUtils.showSnackbar(context, rootLayout, errorMessage);
         }
     }
 }

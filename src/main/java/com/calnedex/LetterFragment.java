@@ -24,7 +24,8 @@ import com.calnedex.widget.MagicTextView;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
-import uk.co.deanwild.materialshowcaseview.a.c;
+import uk.co.deanwild.materialshowcaseview.shape.CircleShape;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 
 /**
  * One letter card in the learn pager. The front shows the detail and the back shows the sign. A
@@ -256,43 +257,43 @@ public class LetterFragment extends Fragment implements Animation.AnimationListe
             // The tour runs only while the sequence stored under the "Letters" id has not fired.
             if (!showcaseSequence.hasFired()) {
                 // config for next button and prompt
-                c showcaseConfig = new c(activity.tabLayout.getWidth(), activity.tabLayout.getHeight());
-                showcaseConfig.a(true);
+                RectangleShape showcaseConfig = new RectangleShape(activity.tabLayout.getWidth(), activity.tabLayout.getHeight());
+                showcaseConfig.setAdjustToTarget(true);
                 ShowcaseConfig settings = new ShowcaseConfig();
                 settings.setShape(showcaseConfig);
-                settings.a(100L);
+                settings.setDelay(100L);
 
                 showcaseSequence.setConfig(settings);
 
                 MaterialShowcaseView showcase1 = new MaterialShowcaseView.Builder(activity)
                         .setTarget(letterLayout)
-                        .b(Html.fromHtml(getString(R.string.showcase_letters_screen)))
-                        .a(getString(R.string.next))
+                        .setContentText(Html.fromHtml(getString(R.string.showcase_letters_screen)))
+                        .setDismissText(getString(R.string.next))
                         .setShape(showcaseConfig)
-                        .a();
+                        .build();
                 showcaseSequence.addSequenceItem(showcase1);
 
                 showcaseSequence.addSequenceItem(activity.findViewById(R.id.layoutFlipSoundWrapper), getString(R.string.showcase_flip_sound), getString(R.string.next));
 
                 MaterialShowcaseView showcase3 = new MaterialShowcaseView.Builder(activity)
                         .setTarget(activity.hintButton)
-                        .b(getString(R.string.showcase_hint))
-                        .a(getString(R.string.next))
+                        .setContentText(getString(R.string.showcase_hint))
+                        .setDismissText(getString(R.string.next))
                         .setShape(showcaseConfig)
-                        .a();
+                        .build();
                 showcaseSequence.addSequenceItem(showcase3);
                 // The config is set again with another shape, so only the settings item added
                 // after this uses it.
-                settings.setShape(new uk.co.deanwild.materialshowcaseview.a.a());
+                settings.setShape(new CircleShape());
                 showcaseSequence.setConfig(settings);
 
                 showcaseSequence.addSequenceItem(activity.settingButton, getString(R.string.showcase_settings), getString(R.string.got_it));
 
                 showcaseSequence.start();
 
-                showcaseSequence.a(new MaterialShowcaseSequence.a() {
+                showcaseSequence.setOnItemDismissedListener(new MaterialShowcaseSequence.OnSequenceItemDismissedListener() {
                     @Override
-                    public void a(MaterialShowcaseView materialShowcaseView, int i) {
+                    public void onDismiss(MaterialShowcaseView materialShowcaseView, int i) {
                         // On callback value 4, the restore state held by the activity is reset, so
                         // later fragments no longer restart the tour.
                         if (i == 4 && activity != null && activity.showcaseShown) {

@@ -29,14 +29,14 @@ import android.widget.TextView;
 import com.calnedex.adapter.LettersAdapter;
 import com.calnedex.config.Config;
 import com.calnedex.db.AlefDatabaseHelper;
-import com.calnedex.model.Letter;
+import com.calnedex.model.LetterItem;
 import com.calnedex.util.AppUtils;
 import com.calnedex.util.CrashHandler;
 import com.calnedex.util.NetworkChecker;
 import com.calnedex.widget.LayoutImageAware;
-import com.a.a.a.IInAppBillingService;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import com.android.vending.billing.IInAppBillingService;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 
 	NetworkChecker networkChecker;
 
-	List<Letter> letters = new ArrayList<Letter>();
+	List<LetterItem> letters = new ArrayList<LetterItem>();
 	int minLetters = 5;
 
 	boolean soundLoaded = false;
@@ -112,6 +112,7 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 		setContentView(R.layout.activity_letters);
 
 		networkChecker = new NetworkChecker(getApplicationContext());
+		isSelectLetterGame = getIntent().getBooleanExtra("is_select_letter_game", false);
 
 		initViews();
 		initAudioAndImages();
@@ -141,13 +142,13 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 		progress = new AlefDatabaseHelper(getApplicationContext());
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(0)
-				.b(0)
-				.c(0)
-				.a(true)
-				.b(true)
-				.c(true)
-				.a();
+				.showImageOnLoading(0)
+				.showImageForEmptyUri(0)
+				.showImageOnFail(0)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.build();
 		imageLoader = ImageLoader.getInstance();
 
 		// background image drawn into the root layout

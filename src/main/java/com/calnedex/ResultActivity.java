@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.IInAppBillingService;
+import com.android.vending.billing.IInAppBillingService;
 import com.calnedex.adapter.ResultAdapter;
 import com.calnedex.config.Config;
 import com.calnedex.db.AlefDatabaseHelper;
@@ -44,8 +44,8 @@ import com.calnedex.util.CrashHandler;
 import com.calnedex.util.MusicManager;
 import com.calnedex.util.NetworkChecker;
 import com.calnedex.widget.LayoutImageAware;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,12 +133,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         networkChecker = new NetworkChecker(context);
 
         this.displayOptions = new DisplayImageOptions.Builder()
-                .a(0)
-                .b(0)
-                .c(0)
-                .a(true)
-                .b(true)
-                .c(true)
+                .showImageOnLoading(0)
+                .showImageForEmptyUri(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage("drawable://2130837577", new LayoutImageAware(rootLayout), displayOptions);
@@ -356,7 +356,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public boolean e() {
+        public boolean canScrollVertically() {
             return false;
         }
     }
@@ -387,7 +387,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(getResources().getColor(R.color.snackbar_color));
 
-            snackbar.a(getResources()
+            snackbar.setActionTextColor(getResources()
                     .getColor(R.color.white));
 
             snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -399,7 +399,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 }
             });
 
-            snackbar.b();
+            snackbar.show();
 
         } else {
 

@@ -98,12 +98,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         prefs = new AlefDatabaseHelper(context);
 
         displayOptions = new DisplayImageOptions
-                .Builder().a(0)
-                .b(0)
-                .c(0)
-                .a(true)
-                .b(true)
-                .c(true)
+                .Builder().showImageOnLoading(0)
+                .showImageForEmptyUri(0)
+                .showImageOnFail(0)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .build();
 
         imageLoader = ImageLoader.getInstance();
@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             musicText.setText(getString(R.string.music_off));
         }
 
-        imagesEnabled = prefs.isImagesEnabled();
+        imagesEnabled = prefs.isGameModeImages();
         if (imagesEnabled) {
             imagesIcon.setAlpha(1.0f);
             lettersIcon.setAlpha(0.5f);
@@ -162,14 +162,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // The field holds the "time limit off" flag, so true means no countdown and shows the off
         // icon.
-        countDownOn = prefs.isTimeLimitOff();
+        countDownOn = !prefs.isGameTimeEnabled();
         if (countDownOn) {
             timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_off));
         } else {
             timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_90));
         }
 
-        shuffleOn = prefs.isShuffleOn();
+        shuffleOn = prefs.isShuffle();
         if (shuffleOn) {
             shuffleIcon.setAlpha(1.0f);
             shuffleText.setText(getString(R.string.settings_card_shuffle_on));
@@ -223,11 +223,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.layoutOptions:
                 countDownShowing = true;
                 if (imagesEnabled) {
-                    prefs.setImagesEnabled(false);
+                    prefs.setGameModeImages(false);
                     lettersIcon.setAlpha(1.0f);
                     imagesIcon.setAlpha(0.5f);
                 } else {
-                    prefs.setImagesEnabled(true);
+                    prefs.setGameModeImages(true);
                     imagesIcon.setAlpha(1.0f);
                     lettersIcon.setAlpha(0.5f);
                 }
@@ -238,10 +238,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // When the limit is currently off (countDownOn true), this press turns it on, and
                 // the reverse.
                 if (countDownOn) {
-                    prefs.setTimeLimitOn(true);
+                    prefs.setGameTimeEnabled(true);
                     timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_90));
                 } else {
-                    prefs.setTimeLimitOn(false);
+                    prefs.setGameTimeEnabled(false);
                     timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_off));
                 }
                 countDownOn = !countDownOn;
@@ -249,12 +249,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.layoutShuffle:
                 countDownShowing = true;
                 if (shuffleOn) {
-                    prefs.setShuffleOn(false);
+                    prefs.setShuffle(false);
                     shuffleIcon.setAlpha(0.5f);
                     shuffleText.setText(getString(R.string.settings_card_shuffle_off));
                     shuffleOn = false;
                 } else {
-                    prefs.setShuffleOn(true);
+                    prefs.setShuffle(true);
                     shuffleIcon.setAlpha(1.0f);
                     shuffleText.setText(getString(R.string.settings_card_shuffle_on));
                     shuffleOn = true;

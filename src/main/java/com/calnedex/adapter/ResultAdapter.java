@@ -64,7 +64,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
         }
 
 
-        holder.letterView.setText(Html.fromHtml(results.get(position).getHtml()));
+        holder.letterView.setText(Html.fromHtml(results.get(position).getLetterUnicode()));
         // Only the first character is measured, so each record's HTML must produce at least one
         // character.
         holder.letterView.getPaint().getTextBounds(holder.letterView.getText().toString(), 0,1, bounds);
@@ -88,7 +88,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
 
 
 
-        if (results.get(position).isCorrect())
+        if (results.get(position).isRight())
             holder.letterView.setTextColor(context.getResources().getColor(R.color.right_letter_color));
         else
             holder.letterView.setTextColor(context.getResources().getColor(R.color.wrong_letter_color));

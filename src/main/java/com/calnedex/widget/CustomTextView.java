@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.calnedex.AppAttrs;
+import com.calnedex.R;
 
 public class CustomTextView extends TextView {
     private Typeface typeface;
@@ -29,7 +29,7 @@ public class CustomTextView extends TextView {
     private void applyAttributes(Context context, AttributeSet attrs) {
         // With null attrs, as from the one-argument constructor, defaults are returned and no font
         // is applied.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleables.CustomControl);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomControl);
         // attribute indexes: 0 = font asset, 1 = bold, 2 = italic
         String customFont = a.getString(0);
 

@@ -1,7 +1,9 @@
 package com.calnedex.widget;
 
+import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -70,8 +72,11 @@ public class FontFitTextView extends TextView {
     }
                     
  
-    protected FontFitTextView() {
-        super(null);
+    public FontFitTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint = new Paint();
+        // The text size given in XML is the largest size the fit may choose.
+        minTextSize = getTextSize();
     }
 
 

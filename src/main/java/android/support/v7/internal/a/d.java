@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationBuilderWithBuilderAccessor;
 import android.support.v4.app.NotificationCompatBase;
+import android.support.v7.appcompat.R;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -53,13 +54,13 @@ public class d {
             PendingIntent cancelNotificationIntent) {
         RemoteViews remoteViewsMedia = a(context, contentTitle, contentText,
                 contentInfo, number, largeIcon, summaryText, useChronometer, when,
-                android.support.v7.a.a.h.notification_template_media, true /* fitIn1U */);
+                R.layout.notification_template_media, true /* fitIn1U */);
         final int totalActionCount = actions.size();
         // For example, five indices still give only three buttons, from the first three indices.
         final int expandedActionCount = actionsToShowInCompact == null ? 0
                 : Math.min(actionsToShowInCompact.length, 3);
         // Clears the container so that only the buttons added below are shown.
-        remoteViewsMedia.removeAllViews(android.support.v7.a.a.f.media_actions);
+        remoteViewsMedia.removeAllViews(R.id.media_actions);
         if (expandedActionCount > 0) {
             for (int i = 0; i < expandedActionCount; i++) {
                 if (i >= totalActionCount) {
@@ -71,22 +72,22 @@ public class d {
                 }
                 final NotificationCompatBase.Action action = actions.get(actionsToShowInCompact[i]);
                 final RemoteViews button = a(context, action);
-                remoteViewsMedia.addView(android.support.v7.a.a.f.media_actions, button);
+                remoteViewsMedia.addView(R.id.media_actions, button);
             }
         }
         // For audio content, the cancel button replaces the end padder, fires the cancel intent
         // and takes its alpha from a resource. Otherwise the padder is shown and the cancel button
         // hidden.
         if (isAudioContentNotification) {
-            remoteViewsMedia.setViewVisibility(android.support.v7.a.a.f.end_padder, View.GONE);
-            remoteViewsMedia.setViewVisibility(android.support.v7.a.a.f.cancel_action, View.VISIBLE);
-            remoteViewsMedia.setOnClickPendingIntent(android.support.v7.a.a.f.cancel_action,
+            remoteViewsMedia.setViewVisibility(R.id.end_padder, View.GONE);
+            remoteViewsMedia.setViewVisibility(R.id.cancel_action, View.VISIBLE);
+            remoteViewsMedia.setOnClickPendingIntent(R.id.cancel_action,
                     cancelNotificationIntent);
-            remoteViewsMedia.setInt(android.support.v7.a.a.f.cancel_action, "setAlpha",
-                    context.getResources().getInteger(android.support.v7.a.a.g.cancel_button_image_alpha));
+            remoteViewsMedia.setInt(R.id.cancel_action, "setAlpha",
+                    context.getResources().getInteger(R.integer.cancel_button_image_alpha));
         } else {
-            remoteViewsMedia.setViewVisibility(android.support.v7.a.a.f.end_padder, View.VISIBLE);
-            remoteViewsMedia.setViewVisibility(android.support.v7.a.a.f.cancel_action, View.GONE);
+            remoteViewsMedia.setViewVisibility(R.id.end_padder, View.VISIBLE);
+            remoteViewsMedia.setViewVisibility(R.id.cancel_action, View.GONE);
         }
         return remoteViewsMedia;
     }
@@ -124,21 +125,21 @@ public class d {
         RemoteViews views = a(context, contentTitle, contentText, contentInfo, number,
                 largeIcon, summaryText, useChronometer, when,
                 a(nActionsToShowInCollapsed), false /* fitIn1U */);
-        views.removeAllViews(android.support.v7.a.a.f.media_actions);
+        views.removeAllViews(R.id.media_actions);
         if (nActionsToShowInCollapsed > 0) {
             for (int i = 0; i < nActionsToShowInCollapsed; i++) {
                 final RemoteViews button = a(context, actions.get(i));
-                views.addView(android.support.v7.a.a.f.media_actions, button);
+                views.addView(R.id.media_actions, button);
             }
         }
         // Unlike the compact view, no end padder is toggled here.
         if (isAudioContentNotification) {
-            views.setViewVisibility(android.support.v7.a.a.f.cancel_action, View.VISIBLE);
-            views.setInt(android.support.v7.a.a.f.cancel_action, "setAlpha", context.getResources().getInteger(
-                    android.support.v7.a.a.g.cancel_button_image_alpha));
-            views.setOnClickPendingIntent(android.support.v7.a.a.f.cancel_action, cancelNotificationIntent);
+            views.setViewVisibility(R.id.cancel_action, View.VISIBLE);
+            views.setInt(R.id.cancel_action, "setAlpha", context.getResources().getInteger(
+                    R.integer.cancel_button_image_alpha));
+            views.setOnClickPendingIntent(R.id.cancel_action, cancelNotificationIntent);
         } else {
-            views.setViewVisibility(android.support.v7.a.a.f.cancel_action, View.GONE);
+            views.setViewVisibility(R.id.cancel_action, View.GONE);
         }
         return views;
     }
@@ -151,14 +152,14 @@ public class d {
             NotificationCompatBase.Action action) {
         final boolean noIntent = action.getActionIntent() == null;
         final RemoteViews button = new RemoteViews(context.getPackageName(),
-                android.support.v7.a.a.h.notification_media_action);
-        button.setImageViewResource(android.support.v7.a.a.f.action0, action.getIcon());
+                R.layout.notification_media_action);
+        button.setImageViewResource(R.id.action0, action.getIcon());
         if (!noIntent) {
-            button.setOnClickPendingIntent(android.support.v7.a.a.f.action0, action.getActionIntent());
+            button.setOnClickPendingIntent(R.id.action0, action.getActionIntent());
         }
         // The content description is set only from API 15 on.
         if (Build.VERSION.SDK_INT >= 15) {
-            button.setContentDescription(android.support.v7.a.a.f.action0, action.getTitle());
+            button.setContentDescription(R.id.action0, action.getTitle());
         }
         return button;
     }
@@ -168,8 +169,8 @@ public class d {
      */
     private static int a(int nActions) {
         return nActions <= 3
-                ? android.support.v7.a.a.h.notification_template_big_media_narrow
-                : android.support.v7.a.a.h.notification_template_big_media;
+                ? R.layout.notification_template_big_media_narrow
+                : R.layout.notification_template_big_media;
     }
 
     /**
@@ -186,79 +187,79 @@ public class d {
         // The large icon appears only on API 16+. On older versions it is hidden even when a
         // bitmap is given.
         if (largeIcon != null && Build.VERSION.SDK_INT >= 16) {
-            remoteViews.setImageViewBitmap(android.support.v7.a.a.f.icon, largeIcon);
+            remoteViews.setImageViewBitmap(R.id.icon, largeIcon);
         } else {
-            remoteViews.setViewVisibility(android.support.v7.a.a.f.icon, View.GONE);
+            remoteViews.setViewVisibility(R.id.icon, View.GONE);
         }
         if (contentTitle != null) {
-            remoteViews.setTextViewText(android.support.v7.a.a.f.title, contentTitle);
+            remoteViews.setTextViewText(R.id.title, contentTitle);
         }
         if (contentText != null) {
-            remoteViews.setTextViewText(android.support.v7.a.a.f.text, contentText);
+            remoteViews.setTextViewText(R.id.text, contentText);
             showLine3 = true;
         }
         // Info slot precedence: contentInfo first, then a positive number, otherwise the slot is
         // hidden. A number above the resource maximum shows the overflow string. Otherwise it is
         // locale-formatted, e.g. 1234 becomes "1,234" in an English locale.
         if (contentInfo != null) {
-            remoteViews.setTextViewText(android.support.v7.a.a.f.info, contentInfo);
-            remoteViews.setViewVisibility(android.support.v7.a.a.f.info, View.VISIBLE);
+            remoteViews.setTextViewText(R.id.info, contentInfo);
+            remoteViews.setViewVisibility(R.id.info, View.VISIBLE);
             showLine3 = true;
         } else if (number > 0) {
             final int tooBigNumber = context.getResources().getInteger(
-                    android.support.v7.a.a.g.status_bar_notification_info_maxnum);
+                    R.integer.status_bar_notification_info_maxnum);
             if (number > tooBigNumber) {
-                remoteViews.setTextViewText(android.support.v7.a.a.f.info, context.getResources().getString(
-                        android.support.v7.a.a.i.status_bar_notification_info_overflow));
+                remoteViews.setTextViewText(R.id.info, context.getResources().getString(
+                        R.string.status_bar_notification_info_overflow));
             } else {
                 NumberFormat f = NumberFormat.getIntegerInstance();
-                remoteViews.setTextViewText(android.support.v7.a.a.f.info, f.format(number));
+                remoteViews.setTextViewText(R.id.info, f.format(number));
             }
-            remoteViews.setViewVisibility(android.support.v7.a.a.f.info, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.info, View.VISIBLE);
             showLine3 = true;
         } else {
-            remoteViews.setViewVisibility(android.support.v7.a.a.f.info, View.GONE);
+            remoteViews.setViewVisibility(R.id.info, View.GONE);
         }
         // On API 16+, summaryText takes the main text slot and contentText moves to text2, which
         // adds a second line.
         if (summaryText != null && Build.VERSION.SDK_INT >= 16) {
-            remoteViews.setTextViewText(android.support.v7.a.a.f.text, summaryText);
+            remoteViews.setTextViewText(R.id.text, summaryText);
             if (contentText != null) {
-                remoteViews.setTextViewText(android.support.v7.a.a.f.text2, contentText);
-                remoteViews.setViewVisibility(android.support.v7.a.a.f.text2, View.VISIBLE);
+                remoteViews.setTextViewText(R.id.text2, contentText);
+                remoteViews.setViewVisibility(R.id.text2, View.VISIBLE);
                 showLine2 = true;
             } else {
-                remoteViews.setViewVisibility(android.support.v7.a.a.f.text2, View.GONE);
+                remoteViews.setViewVisibility(R.id.text2, View.GONE);
             }
         }
         // With two lines, line1 padding is cleared. Only the compact view also switches the text
         // to the subtext size.
         if (showLine2 && Build.VERSION.SDK_INT >= 16) {
             if (fitIn1U) {
-                remoteViews.setTextViewTextSize(android.support.v7.a.a.f.text, TypedValue.COMPLEX_UNIT_PX,
+                remoteViews.setTextViewTextSize(R.id.text, TypedValue.COMPLEX_UNIT_PX,
                         context.getResources().getDimensionPixelSize(
-                                android.support.v7.a.a.d.notification_subtext_size));
+                                R.dimen.notification_subtext_size));
             }
-            remoteViews.setViewPadding(android.support.v7.a.a.f.line1, 0, 0, 0, 0);
+            remoteViews.setViewPadding(R.id.line1, 0, 0, 0, 0);
         }
         // A when of 0 shows neither chronometer nor time.
         if (when != 0) {
             if (useChronometer) {
-                remoteViews.setViewVisibility(android.support.v7.a.a.f.chronometer, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.chronometer, View.VISIBLE);
                 // The chronometer base uses the elapsedRealtime clock, while when is wall-clock
                 // time, so the offset between the two clocks is added. With a wall clock of
                 // 1,000,000, elapsed time of 50,000 and when of 990,000, the base becomes 40,000:
                 // ten seconds ago.
-                remoteViews.setLong(android.support.v7.a.a.f.chronometer, "setBase",
+                remoteViews.setLong(R.id.chronometer, "setBase",
                         when + (SystemClock.elapsedRealtime() - System.currentTimeMillis()));
-                remoteViews.setBoolean(android.support.v7.a.a.f.chronometer, "setStarted", true);
+                remoteViews.setBoolean(R.id.chronometer, "setStarted", true);
             } else {
-                remoteViews.setViewVisibility(android.support.v7.a.a.f.time, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.time, View.VISIBLE);
                 // setTime is invoked by name on the time view.
-                remoteViews.setLong(android.support.v7.a.a.f.time, "setTime" /* method */, when);
+                remoteViews.setLong(R.id.time, "setTime" /* method */, when);
             }
         }
-        remoteViews.setViewVisibility(android.support.v7.a.a.f.line3, showLine3 ? View.VISIBLE : View.GONE);
+        remoteViews.setViewVisibility(R.id.line3, showLine3 ? View.VISIBLE : View.GONE);
         return remoteViews;
     }
 }
