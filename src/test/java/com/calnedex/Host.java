@@ -31,7 +31,7 @@ public final class Host {
 
     /** Registers the unpaid billing stand-in for the store's bind intent and media info for the sounds. */
     public static StandInBillingService prepare(Application app) {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         StandInBillingService billing = new StandInBillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
