@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnedex.db.AlefDatabaseHelper;
@@ -24,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import static com.calnedex.GameTest.icon;
 
 /** Jobs 9 and 10: the settings toggles and the letters list. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +42,6 @@ public class SettingsLettersTest {
     @After
     public void tearDown() throws Exception {
         Host.reset();
-    }
-
-    private static int icon(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test
