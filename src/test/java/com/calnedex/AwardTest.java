@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.widget.ImageView;
@@ -14,33 +13,16 @@ import android.widget.ImageView;
 import com.calnedex.adapter.AwardAdapter;
 import com.calnedex.db.AlefDatabaseHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /** Job 16: the award grid and its reveal. */
 @RunWith(RobolectricTestRunner.class)
-public class AwardTest {
-    Application app;
-    AlefDatabaseHelper db;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
-        db = new AlefDatabaseHelper(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
+public class AwardTest extends AppTestBase {
 
     private static ImageView award(AwardActivity awards, int position) {
         return (ImageView) awards.awardList.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ivAward);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -18,39 +17,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.vending.billing.StandInBillingService;
 import com.calnedex.db.AlefDatabaseHelper;
 import com.calnedex.model.AnswerRecord;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
 /** Jobs 11 to 15: game setup, practice, test, timed game, mode and settings. */
 @RunWith(RobolectricTestRunner.class)
-public class GameTest {
-    Application app;
-    StandInBillingService billing;
-    AlefDatabaseHelper db;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        billing = Host.prepare(app);
-        db = new AlefDatabaseHelper(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
+public class GameTest extends AppTestBase {
 
     static GameActivity game() {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();

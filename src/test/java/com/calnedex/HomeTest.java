@@ -22,13 +22,11 @@ import com.calnedex.db.AlefDatabaseHelper;
 import com.calnedex.util.MusicManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,20 +34,11 @@ import java.util.Map;
 
 /** Jobs 1, 2, 3, 18 and 19: home, info, links, purchase and restore, music. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    Application app;
-    StandInBillingService billing;
+public class HomeTest extends AppTestBase {
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        billing = Host.prepare(app);
+    public void pauseMusic() {
         MusicManager.pauseAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
     }
 
     private HomeActivity home() {

@@ -29,8 +29,12 @@ public final class Host {
     private Host() {
     }
 
-    /** Registers the unpaid billing stand-in for the store's bind intent and media info for the sounds. */
+    /**
+     * Registers the unpaid billing stand-in for the store's bind intent and media info for the
+     * sounds; background tasks run in place.
+     */
     public static StandInBillingService prepare(Application app) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         StandInBillingService billing = new StandInBillingService(app);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -46,9 +50,8 @@ public final class Host {
         }
     }
 
-    /** Runs background tasks in place and lets the main looper's clock run on. */
+    /** Lets the main looper's clock run on. */
     public static void settle(long millis) {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         ShadowLooper.idleMainLooper();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,13 +16,10 @@ import android.widget.TextView;
 import com.calnedex.db.AlefDatabaseHelper;
 import com.calnedex.widget.CurvedTextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -34,21 +30,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /** Jobs 4 to 8: learn cards, flip, sound and hint, guided tour, settings and home. */
 @RunWith(RobolectricTestRunner.class)
-public class LearnTest {
-    Application app;
-    AlefDatabaseHelper db;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
-        db = new AlefDatabaseHelper(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
+public class LearnTest extends AppTestBase {
 
     private LearnActivity learn() {
         LearnActivity learn = Robolectric.buildActivity(LearnActivity.class).setup().get();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,34 +14,17 @@ import android.widget.TextView;
 import com.calnedex.db.AlefDatabaseHelper;
 import com.calnedex.model.LetterItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static com.calnedex.GameTest.icon;
 
 /** Jobs 9 and 10: the settings toggles and the letters list. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsLettersTest {
-    Application app;
-    AlefDatabaseHelper db;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
-        db = new AlefDatabaseHelper(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
+public class SettingsLettersTest extends AppTestBase {
 
     @Test
     public void togglesPersistShowTheirStateAndBackReturnsOk() {

@@ -29,13 +29,10 @@ import com.calnedex.model.LetterItem;
 import com.calnedex.model.LetterOption;
 import com.calnedex.util.CrashHandler;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -45,21 +42,7 @@ import java.util.List;
 
 /** Jobs 20, 21 and 22: the database, crash handling and the media notification views. */
 @RunWith(RobolectricTestRunner.class)
-public class SystemTest {
-    Application app;
-    AlefDatabaseHelper db;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Host.prepare(app);
-        db = new AlefDatabaseHelper(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
-    }
+public class SystemTest extends AppTestBase {
 
     @Test
     public void freshInstallSeedsSettingsLettersOptionsAndAwards() {

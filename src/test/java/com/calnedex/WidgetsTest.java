@@ -18,30 +18,22 @@ import com.calnedex.widget.CurvedTextView;
 import com.calnedex.widget.FontFitTextView;
 import com.calnedex.widget.MagicTextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 23: the text widgets as the layouts use them, drawn for real. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WidgetsTest {
+public class WidgetsTest extends AppTestBase {
     Activity activity;
 
     @Before
-    public void setUp() {
-        Host.prepare(RuntimeEnvironment.getApplication());
+    public void createActivity() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.reset();
     }
 
     private static Bitmap draw(View view, int width, int height) {
