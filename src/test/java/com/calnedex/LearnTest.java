@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -106,6 +108,7 @@ public class LearnTest extends AppTestBase {
         assertEquals(33, card.letter.getId());
         assertEquals(View.VISIBLE, card.vowelTitle.getVisibility());
         assertEquals(app.getString(R.string.vowels_nekudot), curvedText(card.vowelTitle));
+        assertTrue("the name sits below the vowel title", card.title.getTop() > card.vowelTitle.getTop());
     }
 
     @Test
@@ -122,6 +125,8 @@ public class LearnTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h533dp-hdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flipSwapsFacesAndSavesSignModeForAllLetters() {
         LearnActivity learn = learn();
         LetterFragment card = current(learn);
@@ -129,6 +134,18 @@ public class LearnTest extends AppTestBase {
         Host.settle(700);
         assertEquals(View.VISIBLE, card.signLayout.getVisibility());
         assertEquals(View.GONE, card.detailLayout.getVisibility());
+        TextView big = current(learn).bigLetterText;
+        assertTrue("the big letter fits its box", big.getLayout().getHeight() + big.getTotalPaddingTop()
+                + big.getTotalPaddingBottom() <= big.getHeight());
+        for (int i = 0; i < learn.tabLayout.getTabCount(); i++) {
+            assertNotNull("tab " + i, learn.tabLayout.getTabAt(i).getCustomView());
+        }
+        learn.viewPager.setCurrentItem(2);
+        Host.settle(100);
+        assertEquals(2, learn.tabLayout.getSelectedTabPosition());
+        assertEquals(View.VISIBLE, learn.tabLayout.getTabAt(2).getCustomView().findViewById(R.id.ivIndicator).getVisibility());
+        learn.tabLayout.getTabAt(1).select();
+        assertEquals("a tab's tap selects its page", 1, learn.viewPager.getCurrentItem());
         assertTrue(db.isSignMode());
         for (com.calnedex.model.LetterItem letter : db.getActiveLetters()) {
             assertTrue(letter.isRevealed());
@@ -141,6 +158,7 @@ public class LearnTest extends AppTestBase {
     @Test
     public void soundPlaysTheLetterAndHintSlidesInAndOut() throws Exception {
         LearnActivity learn = learn();
+        assertTrue("the hint starts off the left edge", learn.hintText.getX() + learn.hintText.getWidth() <= 0);
         Host.click(learn.soundButton);
         Field player = LearnActivity.class.getDeclaredField("soundPlayer");
         player.setAccessible(true);
