@@ -3,6 +3,7 @@ package com.calnedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,18 @@ public class SettingsLettersTest extends AppTestBase {
         Host.settle(200);
         assertEquals(app.getString(R.string.min_letters, 5), Host.snackbar(list));
         assertTrue(db.getLetter(5).isActive());
+    }
+
+    @Test
+    public void aReusedCellKeepsNeitherAnotherLettersTapNorAVowelsPadding() {
+        LettersActivity list = Robolectric.buildActivity(LettersActivity.class).setup().get();
+        View cell = list.adapter.getView(indexOf(list, 5), null, list.lettersGrid);
+        assertSame(cell, list.adapter.getView(indexOf(list, 1), cell, list.lettersGrid));
+        assertFalse("a locked letter takes no tap", cell.performClick());
+
+        list.adapter.getView(indexOf(list, 33), cell, list.lettersGrid);
+        list.adapter.getView(indexOf(list, 1), cell, list.lettersGrid);
+        assertEquals(0, cell.findViewById(R.id.tvLetter).getPaddingTop());
     }
 
     @Test

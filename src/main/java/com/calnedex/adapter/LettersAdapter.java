@@ -121,6 +121,8 @@ public class LettersAdapter extends ArrayAdapter<LetterItem> {
         // extra top padding for vowels, except ids 39 and 41
         if (item.isVowel() && item.getId() != 39 && item.getId() != 41)
             holder.letterView.setPadding(0, context.getResources().getInteger(R.integer.letter_vowel_padding), 0, 0);
+        else
+            holder.letterView.setPadding(0, 0, 0, 0);
 
         // update colors based on state
         if (item.isActive()) {
@@ -133,7 +135,8 @@ public class LettersAdapter extends ArrayAdapter<LetterItem> {
         // shadow for the letter
         holder.letterView.setShadowLayer(3.5f, shadowDx, shadowDx, context.getResources().getColor(R.color.text_shadow_color));
 
-        // Only enabled items get a toggle listener. Disabled rows are also blocked by isEnabled().
+        // Only enabled items get a toggle listener. isEnabled() blocks only the grid's own item
+        // click, so a reused cell drops the listener it held for another letter.
         if (item.isEnabled())
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,6 +166,8 @@ public class LettersAdapter extends ArrayAdapter<LetterItem> {
                     notifyDataSetChanged();
                 }
             });
+        else
+            convertView.setOnClickListener(null);
 
         return convertView;
     }
