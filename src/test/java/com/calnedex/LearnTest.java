@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,6 +154,22 @@ public class LearnTest extends AppTestBase {
         LetterFragment next = current(learn());
         assertEquals(View.VISIBLE, next.signLayout.getVisibility());
         assertEquals(View.GONE, next.detailLayout.getVisibility());
+
+        billing.markOwned("com.calnedex.inapp");
+        Host.click(Robolectric.buildActivity(HomeActivity.class).setup().get().fullAppView);
+        LearnActivity full = learn();
+        full.viewPager.setCurrentItem(0);
+        Host.settle(100);
+        LetterFragment vowel = current(full);
+        assertTrue(vowel.letter.isVowel());
+        TextView mark = vowel.bigLetterText;
+        Rect ink = new Rect();
+        mark.getPaint().getTextBounds(mark.getText().toString(), 0, mark.length(), ink);
+        int[] at = new int[2], cardAt = new int[2];
+        mark.getLocationInWindow(at);
+        vowel.rootLayout.getLocationInWindow(cardAt);
+        ink.offset(0, at[1] - cardAt[1] + mark.getTotalPaddingTop() + mark.getLayout().getLineBaseline(0));
+        assertTrue("the vowel's mark is drawn inside the card: " + ink, ink.top >= 0 && ink.bottom <= vowel.rootLayout.getHeight());
     }
 
     @Test
