@@ -182,8 +182,10 @@ public class AwardActivity extends AppCompatActivity {
 
         boolean handled;
 
-        // Returning true here means super.onKeyDown is not called for the volume keys.
+        // Returning true here means super.onKeyDown is not called for the volume keys, so the
+        // music stream is raised or lowered here.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             volumeRatio = currentVolume / maxVolume;
@@ -204,6 +206,8 @@ public class AwardActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        soundPool.release();
+        awardAdapter.releaseSound();
         // close() shuts the database only if it is still open.
         if (progressStore != null) {
             progressStore.close();

@@ -274,6 +274,9 @@ public class ComingSoonActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        soundPool.release();
+        if (billingService != null)
+            unbindService(billingConnection);
 
         AppUtils.releaseViewTree(findViewById(R.id.layoutRootView));
 

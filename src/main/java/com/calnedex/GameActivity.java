@@ -545,6 +545,11 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
                     gameModeParams.setMargins((int) getResources().getDimension(R.dimen.game_screen_mode_margin_left), (int) getResources().getDimension(R.dimen.game_letters_mode_margin_top), 0, 0);
                 }
                 ivGameMode.setLayoutParams(gameModeParams);
+                // A timed game's count down stops with the switch to the game type screen.
+                if (countingDown) {
+                    handler.removeCallbacks(countDownRunnable);
+                    countingDown = false;
+                }
                 if (running) {
                     togglePause();
                 } else if (soundEnabled) {
@@ -1207,6 +1212,12 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        buttonPressSoundPool.release();
+        correctSoundPool.release();
+        wrongSoundPool.release();
+        if (billingService != null) {
+            unbindService(billingConnection);
+        }
         /**
         * Removing all views attached to root and releasing them
         */

@@ -247,6 +247,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        soundPool.release();
+        if (billingService != null)
+            unbindService(billingConnection);
         AppUtils.releaseViewTree(rootLayout);
 
         System.gc();

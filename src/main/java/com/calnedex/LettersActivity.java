@@ -202,6 +202,9 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
+		soundPool.release();
+		if (billingService != null)
+			unbindService(serviceConnection);
 
 		AppUtils.releaseViewTree(findViewById(R.id.layoutRootView));
 		System.gc();

@@ -312,7 +312,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     private void shareResult(){
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         try {
-            sharingIntent.setType("image/png");
+            sharingIntent.setType("image/jpeg");
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             rootLayout.setDrawingCacheEnabled(true);
             Bitmap bitmap = rootLayout.getDrawingCache();
@@ -324,6 +324,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             File imgFile = new File(file, "ALEF_Result.jpg");
             FileOutputStream fos = new FileOutputStream(imgFile);
             fos.write(bstream.toByteArray());
+            fos.close();
             sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imgFile));
         }catch (Exception x){
             x.printStackTrace();
@@ -335,12 +336,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     }
 
 
-    // Consumes the volume keys and refreshes the stored volume ratio
-    // used for the click sound
+    // Consumes the volume keys, raises or lowers the music stream and refreshes the stored
+    // volume ratio used for the click sound
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                 || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             volumeRatio = currentVolume / maxVolume;
@@ -369,6 +371,9 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        soundPool.release();
+        if (billingService != null)
+            unbindService(billingConnection);
         AppUtils.releaseViewTree(findViewById(R.id.layoutRootView));
         System.gc();
         System.runFinalization();

@@ -268,10 +268,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
-        // Volume keys only refresh the click volume ratio. The key is then reported as handled
-        // rather than passed to the default handling.
+        // Volume keys raise or lower the music stream here and refresh the click volume ratio.
+        // The key is then reported as handled rather than passed to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) ||
                 (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -305,6 +306,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        soundPool.release();
         // The view tree is released before the collection requests, and all of this runs before
         // super.onDestroy.
         AppUtils.releaseViewTree(findViewById(R.id.layoutRootView));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.calnedex.adapter.AwardAdapter;
@@ -61,5 +62,22 @@ public class AwardTest extends AppTestBase {
         Host.click(awards.homeButton);
         assertEquals(Activity.RESULT_OK, shadowOf(awards).getResultCode());
         assertTrue(shadowOf(awards).getResultIntent().getBooleanExtra("go_to_home", false));
+    }
+
+    @Test
+    public void aReusedCellKeepsNeitherAnotherAwardsIconNorItsTap() {
+        db.setAwardAchieved(1);
+        db.setAwardAchieved(2);
+        db.setAwardSeen(1);
+        AwardActivity awards = Robolectric.buildActivity(AwardActivity.class).setup().get();
+        RecyclerView.ViewHolder cell = awards.awardAdapter.onCreateViewHolder(awards.awardList, 0);
+        ImageView image = (ImageView) cell.itemView.findViewById(R.id.ivAward);
+        awards.awardAdapter.onBindViewHolder(cell, 0);
+        awards.awardAdapter.onBindViewHolder(cell, 1);
+        assertEquals(R.drawable.ic_award_hidden, shadowOf(image.getDrawable()).getCreatedFromResId());
+        awards.awardAdapter.onBindViewHolder(cell, 4);
+        image.performClick();
+        assertFalse("a locked award takes no tap", db.isAwardSeen(2));
+        assertEquals(R.drawable.ic_award_hidden, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }

@@ -248,6 +248,18 @@ public class GameTest extends AppTestBase {
     }
 
     @Test
+    public void modeSwitchDuringTheCountDownStopsIt() {
+        GameActivity game = game();
+        pay(game);
+        Host.click(game.ivTimedGame);
+        Host.settle(1000);
+        Host.click(game.ivGameMode);
+        Host.settle(5000);
+        assertFalse("no timed game starts over the game types", game.running);
+        assertEquals(View.VISIBLE, game.layoutTimedGame.getVisibility());
+    }
+
+    @Test
     public void settingsRoundTripAndHome() {
         GameActivity game = game();
         Host.click(game.ivSetting);
@@ -295,7 +307,7 @@ public class GameTest extends AppTestBase {
         Intent chooser = shadowOf(result).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", share.getType());
+        assertEquals("image/jpeg", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.calnedex"));
         android.net.Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(image);

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -29,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Map;
 
 /** Jobs 1, 2, 3, 18 and 19: home, info, links, purchase and restore, music. */
@@ -104,6 +110,8 @@ public class HomeTest extends AppTestBase {
     @Test
     public void linksOfflineShowNetworkError() {
         Host.offline(app);
+        // A listed network that is gone before its info is read.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).addNetwork(ShadowNetwork.newInstance(7), null);
         HomeActivity home = home();
         Host.click(home.findViewById(R.id.ivFacebook));
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -254,6 +262,12 @@ public class HomeTest extends AppTestBase {
         MusicManager.pauseAll();
         assertFalse(background.isPlaying());
         assertFalse(player(3).isPlaying());
+
+        // A track whose player can't be prepared plays nothing and leaves nothing cached.
+        ((Map<?, ?>) Host.staticField(MusicManager.class, "players")).remove(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.music_game_finish), new IOException("unreadable"));
+        MusicManager.play(activity, 2, true, false);
+        assertFalse(((Map<?, ?>) Host.staticField(MusicManager.class, "players")).containsKey(2));
     }
 
     @Test
@@ -266,5 +280,17 @@ public class HomeTest extends AppTestBase {
         assertEquals(6f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), home.volumeRatio, 0.001f);
         home.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // The award, settings and result screens take the keys themselves too.
+        AwardActivity awards = Robolectric.buildActivity(AwardActivity.class).setup().get();
+        awards.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), awards.volumeRatio, 0.001f);
+        Robolectric.buildActivity(SettingsActivity.class).setup().get()
+                .onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        Robolectric.buildActivity(ResultActivity.class).setup().get()
+                .onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

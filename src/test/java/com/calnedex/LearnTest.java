@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -174,12 +176,15 @@ public class LearnTest extends AppTestBase {
 
     @Test
     public void soundPlaysTheLetterAndHintSlidesInAndOut() throws Exception {
-        LearnActivity learn = learn();
+        ActivityController<LearnActivity> screen = Robolectric.buildActivity(LearnActivity.class).setup();
+        Host.settle(600);
+        LearnActivity learn = screen.get();
         assertTrue("the hint starts off the left edge", learn.hintText.getX() + learn.hintText.getWidth() <= 0);
         Host.click(learn.soundButton);
         Field player = LearnActivity.class.getDeclaredField("soundPlayer");
         player.setAccessible(true);
-        assertTrue(((android.media.MediaPlayer) player.get(learn)).isPlaying());
+        android.media.MediaPlayer sound = (android.media.MediaPlayer) player.get(learn);
+        assertTrue(sound.isPlaying());
 
         Host.click(learn.hintButton);
         Host.settle(600);
@@ -190,6 +195,9 @@ public class LearnTest extends AppTestBase {
         Host.settle(600);
         assertFalse(learn.hintShown);
         assertEquals(View.INVISIBLE, learn.hintText.getVisibility());
+
+        screen.pause().stop().destroy();
+        assertEquals("leaving the screen releases its player", ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test

@@ -73,6 +73,9 @@ public class AwardAdapter extends RecyclerView.Adapter {
                                  final int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
+        // A reused holder drops the icon and the tap it held for another award.
+        holder.awardImage.setImageResource(R.drawable.ic_award_hidden);
+        holder.awardImage.setOnClickListener(null);
 
         if (position <= unlockedCount - 1) {
             holder.awardImage.setAlpha(1.0f);
@@ -101,6 +104,11 @@ public class AwardAdapter extends RecyclerView.Adapter {
         } else
             holder.awardImage.setAlpha(.5f);
 
+    }
+
+    // The activity releases the award sound when it is destroyed.
+    public void releaseSound() {
+        soundPool.release();
     }
 
     // total item count

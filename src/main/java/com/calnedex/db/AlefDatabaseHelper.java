@@ -928,6 +928,7 @@ public class AlefDatabaseHelper extends SQLiteOpenHelper {
                     while (c.moveToNext());
                 }
             }
+            c.close();
         }
         return letters;
     }
@@ -1036,6 +1037,7 @@ public class AlefDatabaseHelper extends SQLiteOpenHelper {
                     while (c.moveToNext());
                 }
             }
+            c.close();
         }
         return letters;
     }

@@ -90,11 +90,11 @@ public class MusicManager {
                     Log.e("MusicManager", "unsupported music number - " + newTrack);
                     return;
                 }
-                players.put(newTrack, mp);
-
-                mp.setVolume(100, 100);
-
                 if (mp != null) {
+                    players.put(newTrack, mp);
+
+                    mp.setVolume(100, 100);
+
                     try {
                         // Track 0 is the looping background; the others play once.
                         if (newTrack == 0) {

@@ -34,7 +34,7 @@ public class NetworkChecker {
             Network[] networks = cm.getAllNetworks();
             for (Network network : networks) {
                 NetworkInfo info = cm.getNetworkInfo(network);
-                if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                     return true;
                 }
             }
