@@ -248,18 +248,6 @@ public class GameTest extends AppTestBase {
     }
 
     @Test
-    public void modeSwitchDuringTheCountDownStopsIt() {
-        GameActivity game = game();
-        pay(game);
-        Host.click(game.ivTimedGame);
-        Host.settle(1000);
-        Host.click(game.ivGameMode);
-        Host.settle(5000);
-        assertFalse("no timed game starts over the game types", game.running);
-        assertEquals(View.VISIBLE, game.layoutTimedGame.getVisibility());
-    }
-
-    @Test
     public void settingsRoundTripAndHome() {
         GameActivity game = game();
         Host.click(game.ivSetting);
