@@ -16,7 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.NotificationBuilderWithBuilderAccessor;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.appcompat.R;
-import android.support.v7.internal.a.d;
+import android.support.v7.internal.app.NotificationCompatImplBase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -230,7 +230,7 @@ public class SystemTest extends AppTestBase {
     public void compactMediaViewShowsUpToThreeChosenActions() {
         Accessor accessor = new Accessor(app);
         PendingIntent cancel = PendingIntent.getActivity(app, 9, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        d.a(accessor, app, "Title", "Text", null, 0, null, null, false, 0, actions(5), new int[] {4, 0, 2, 1}, true, cancel);
+        NotificationCompatImplBase.overrideContentView(accessor, app, "Title", "Text", null, 0, null, null, false, 0, actions(5), new int[] {4, 0, 2, 1}, true, cancel);
         Notification notification = accessor.build();
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         View compact = apply(notification.contentView);
@@ -241,7 +241,7 @@ public class SystemTest extends AppTestBase {
         assertEquals(View.GONE, compact.findViewById(R.id.end_padder).getVisibility());
 
         try {
-            d.a(new Accessor(app), app, "Title", null, null, 0, null, null, false, 0, actions(2), new int[] {0, 1, 1}, false, null);
+            NotificationCompatImplBase.overrideContentView(new Accessor(app), app, "Title", null, null, 0, null, null, false, 0, actions(2), new int[] {0, 1, 1}, false, null);
             fail("three compact slots for two actions");
         } catch (IllegalArgumentException expected) {
         }
@@ -250,13 +250,13 @@ public class SystemTest extends AppTestBase {
     @Test
     public void bigMediaViewShowsUpToFiveActionsAndNarrowForThree() {
         Notification big = new Notification();
-        d.a(big, app, "Title", "Text", "Info", 0, null, null, false, 0, actions(7), false, null);
+        NotificationCompatImplBase.overrideBigContentView(big, app, "Title", "Text", "Info", 0, null, null, false, 0, actions(7), false, null);
         assertEquals(R.layout.notification_template_big_media, big.bigContentView.getLayoutId());
         assertEquals(5, ((ViewGroup) apply(big.bigContentView).findViewById(R.id.media_actions)).getChildCount());
         assertEquals(0, big.flags & Notification.FLAG_ONGOING_EVENT);
 
         Notification narrow = new Notification();
-        d.a(narrow, app, "Title", "Text", null, 0, null, null, false, 0, actions(3), true, null);
+        NotificationCompatImplBase.overrideBigContentView(narrow, app, "Title", "Text", null, 0, null, null, false, 0, actions(3), true, null);
         assertEquals(R.layout.notification_template_big_media_narrow, narrow.bigContentView.getLayoutId());
         View view = apply(narrow.bigContentView);
         assertEquals(3, ((ViewGroup) view.findViewById(R.id.media_actions)).getChildCount());

@@ -1,4 +1,4 @@
-package android.support.v7.internal.a;
+package android.support.v7.internal.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -20,20 +20,20 @@ import java.util.List;
  * Builds media-style notification RemoteViews: a compact content view set on a builder, and a big
  * content view set on a Notification. Both go through one shared base-layout filler.
  */
-public class d {
+public class NotificationCompatImplBase {
 
     /**
      * Installs the compact media layout as the builder's content view. Audio content notifications
      * are also marked ongoing.
      */
-    public static <T extends NotificationCompatBase.Action> void a(
+    public static <T extends NotificationCompatBase.Action> void overrideContentView(
             NotificationBuilderWithBuilderAccessor builder,
             Context context, CharSequence contentTitle, CharSequence contentText,
             CharSequence contentInfo, int number, Bitmap largeIcon, CharSequence summaryText,
             boolean useChronometer, long when,
             List<T> actions, int[] actionsToShowInCompact, boolean isAudioContentNotification,
             PendingIntent cancelIntent) {
-        RemoteViews expanded = a(context, contentTitle, contentText,
+        RemoteViews expanded = generateContentView(context, contentTitle, contentText,
                 contentInfo, number, largeIcon, summaryText, useChronometer, when, actions,
                 actionsToShowInCompact, isAudioContentNotification, cancelIntent);
         builder.getBuilder().setContent(expanded);
@@ -46,13 +46,13 @@ public class d {
      * Compact view with at most three buttons, taken from actions in the order the indices in
      * actionsToShowInCompact name them. A null index array gives no buttons.
      */
-    private static <T extends NotificationCompatBase.Action> RemoteViews a(
+    private static <T extends NotificationCompatBase.Action> RemoteViews generateContentView(
             Context context, CharSequence contentTitle, CharSequence contentText,
             CharSequence contentInfo, int number, Bitmap largeIcon, CharSequence summaryText,
             boolean useChronometer, long when,
             List<T> actions, int[] actionsToShowInCompact, boolean isAudioContentNotification,
             PendingIntent cancelNotificationIntent) {
-        RemoteViews remoteViewsMedia = a(context, contentTitle, contentText,
+        RemoteViews remoteViewsMedia = applyStandardTemplate(context, contentTitle, contentText,
                 contentInfo, number, largeIcon, summaryText, useChronometer, when,
                 R.layout.notification_template_media, true /* fitIn1U */);
         final int totalActionCount = actions.size();
@@ -71,7 +71,7 @@ public class d {
                             totalActionCount - 1));
                 }
                 final NotificationCompatBase.Action action = actions.get(actionsToShowInCompact[i]);
-                final RemoteViews button = a(context, action);
+                final RemoteViews button = generateMediaActionButton(context, action);
                 remoteViewsMedia.addView(R.id.media_actions, button);
             }
         }
@@ -96,13 +96,13 @@ public class d {
      * The big view is assigned straight to bigContentView. Audio notifications also get
      * FLAG_ONGOING_EVENT.
      */
-    public static <T extends NotificationCompatBase.Action> void a(
+    public static <T extends NotificationCompatBase.Action> void overrideBigContentView(
             Notification notification, Context context, CharSequence contentTitle,
             CharSequence contentText, CharSequence contentInfo, int number, Bitmap largeIcon,
             CharSequence summaryText, boolean useChronometer,
             long when, List<T> actions, boolean isAudioContentNotification,
             PendingIntent cancelNotificationIntent) {
-        notification.bigContentView = a(context, contentTitle, contentText,
+        notification.bigContentView = generateBigContentView(context, contentTitle, contentText,
                 contentInfo, number, largeIcon, summaryText, useChronometer, when, actions,
                 isAudioContentNotification, cancelNotificationIntent);
         if (isAudioContentNotification) {
@@ -110,7 +110,7 @@ public class d {
         }
     }
 
-    private static <T extends NotificationCompatBase.Action> RemoteViews a(
+    private static <T extends NotificationCompatBase.Action> RemoteViews generateBigContentView(
             Context context, CharSequence contentTitle, CharSequence contentText,
             CharSequence contentInfo, int number, Bitmap largeIcon, CharSequence summaryText,
             boolean useChronometer, long when,
@@ -122,13 +122,13 @@ public class d {
         final int nActionsToShowInCollapsed = Math.min(totalActionCount, 5);
         // The layout depends on the button count. fitIn1U is false, so the text size is left
         // unchanged.
-        RemoteViews views = a(context, contentTitle, contentText, contentInfo, number,
-                largeIcon, summaryText, useChronometer, when,
-                a(nActionsToShowInCollapsed), false /* fitIn1U */);
+        RemoteViews views = applyStandardTemplate(context, contentTitle, contentText, contentInfo,
+                number, largeIcon, summaryText, useChronometer, when,
+                getBigLayoutResource(nActionsToShowInCollapsed), false /* fitIn1U */);
         views.removeAllViews(R.id.media_actions);
         if (nActionsToShowInCollapsed > 0) {
             for (int i = 0; i < nActionsToShowInCollapsed; i++) {
-                final RemoteViews button = a(context, actions.get(i));
+                final RemoteViews button = generateMediaActionButton(context, actions.get(i));
                 views.addView(R.id.media_actions, button);
             }
         }
@@ -148,7 +148,7 @@ public class d {
      * One action button. A click intent is set only when the action has one, so a null intent
      * leaves the button without a click handler.
      */
-    private static RemoteViews a(Context context,
+    private static RemoteViews generateMediaActionButton(Context context,
             NotificationCompatBase.Action action) {
         final boolean noIntent = action.getActionIntent() == null;
         final RemoteViews button = new RemoteViews(context.getPackageName(),
@@ -167,7 +167,7 @@ public class d {
     /**
      * Three or fewer actions use the narrow layout; four or five use the full one.
      */
-    private static int a(int nActions) {
+    private static int getBigLayoutResource(int nActions) {
         return nActions <= 3
                 ? R.layout.notification_template_big_media_narrow
                 : R.layout.notification_template_big_media;
@@ -177,7 +177,7 @@ public class d {
      * Fills the header fields shared by both views. line3 is shown only when content text or info
      * text is present.
      */
-    private static RemoteViews a(Context context, CharSequence contentTitle,
+    private static RemoteViews applyStandardTemplate(Context context, CharSequence contentTitle,
             CharSequence contentText, CharSequence contentInfo, int number,
             Bitmap largeIcon, CharSequence summaryText, boolean useChronometer, long when,
             int resId, boolean fitIn1U) {
