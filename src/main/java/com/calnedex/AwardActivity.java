@@ -120,7 +120,7 @@ public class AwardActivity extends AppCompatActivity {
 
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
         imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage("drawable://2130837571", new LayoutImageAware(rootLayout), displayOptions);
+        imageLoader.displayImage("drawable://" + R.drawable.background_game, new LayoutImageAware(rootLayout), displayOptions);
 
         // Music start and soundEnabled each read the setting separately.
         if (progressStore.isMusicOn()) {

@@ -327,7 +327,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         // ImageLoader instance
         imageLoader = ImageLoader.getInstance();
         // Load background image
-        imageLoader.displayImage("drawable://2130837571", new LayoutImageAware(layoutRootView), displayOptions);
+        imageLoader.displayImage("drawable://" + R.drawable.background_game, new LayoutImageAware(layoutRootView), displayOptions);
         // Game screen mode. Images/Letters
         imageMode = gameStore.isGameModeImages();
         // Layout parameters to adjust the position of the mode button.

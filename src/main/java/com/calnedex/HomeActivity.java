@@ -117,7 +117,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
         imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage("drawable://2130837573", new LayoutImageAware(rootLayout), imageOptions);
+        imageLoader.displayImage("drawable://" + R.drawable.background_home, new LayoutImageAware(rootLayout), imageOptions);
 
         soundEnabled = purchaseStore.isMusicOn();
 

@@ -152,7 +152,7 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 		imageLoader = ImageLoader.getInstance();
 
 		// background image drawn into the root layout
-		imageLoader.displayImage("drawable://2130837575", new LayoutImageAware(rootView), displayOptions);
+		imageLoader.displayImage("drawable://" + R.drawable.background_letters, new LayoutImageAware(rootView), displayOptions);
 
 		isPurchased = progress.isInAppPurchased();
 

@@ -141,7 +141,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 .considerExifParams(true)
                 .build();
         imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage("drawable://2130837577", new LayoutImageAware(rootLayout), displayOptions);
+        imageLoader.displayImage("drawable://" + R.drawable.background_result, new LayoutImageAware(rootLayout), displayOptions);
 
         //music
         if(gameRepository.isMusicOn())

@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 .build();
 
         imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage("drawable://2130837579", new LayoutImageAware(rootLayout), displayOptions);
+        imageLoader.displayImage("drawable://" + R.drawable.background_settings, new LayoutImageAware(rootLayout), displayOptions);
 
         // Click sounds use the music preference, so turning music off also silences the button
         // clicks.
