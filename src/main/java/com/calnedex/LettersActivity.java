@@ -74,7 +74,7 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 	NetworkChecker networkChecker;
 
 	List<LetterItem> letters = new ArrayList<LetterItem>();
-	int minLetters = 5;
+	int activeLetterCount = 5;
 
 	boolean soundLoaded = false;
 	boolean musicEnabled = false;
@@ -169,7 +169,7 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 				try {
 					soundLoaded = true;
-					adapter.setSoundEnabled(soundLoaded);
+					adapter.setSoundLoaded(soundLoaded);
 				} catch (Exception ignore) {
 
 				}
@@ -183,7 +183,7 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 
 		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		volumeRatio = (float) currentVolume / maxVolume;
+		volumeRatio = currentVolume / maxVolume;
 
 	}
 
@@ -309,10 +309,10 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 
 		currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		volumeRatio = (float) currentVolume / maxVolume;
+		volumeRatio = currentVolume / maxVolume;
 
-		adapter.setStartVolume(currentVolume);
-		adapter.setEndVolume(maxVolume);
+		adapter.setCurrentVolume(currentVolume);
+		adapter.setMaxVolume(maxVolume);
 		adapter.setVolume(volumeRatio);
 
 	}
@@ -328,12 +328,12 @@ public class LettersActivity extends AppCompatActivity implements View.OnClickLi
 		adapter = new LettersAdapter(this, rootView, isSelectLetterGame, letters, soundPool, soundId, soundLoaded, musicEnabled, audioManager, currentVolume, maxVolume, volumeRatio);
 		lettersGrid.setAdapter(adapter);
 		if (isSelectLetterGame) {
-			minLetters = progress.getActiveConsonantCount();
+			activeLetterCount = progress.getActiveConsonantCount();
 
 		} else {
-			minLetters = progress.getActiveLetterCount();
+			activeLetterCount = progress.getActiveLetterCount();
 		}
-		if (minLetters < 5) {
+		if (activeLetterCount < 5) {
 			AppUtils.showSnackbar(this, rootView, getString(R.string.min_letters, 5));
 		}
 

@@ -28,7 +28,7 @@ import java.util.List;
 public class LettersAdapter extends ArrayAdapter<LetterItem> {
 
     Context context;
-    boolean vowelMode;
+    boolean selectLetterGame;
     List<LetterItem> letters; // letters shown in the grid
     /**
      * Kept in step with the database only through the click handler below, so it assumes nothing
@@ -39,34 +39,34 @@ public class LettersAdapter extends ArrayAdapter<LetterItem> {
     View parentView; // parent view for error messages
     public SoundPool soundPool;
     public int soundId;
-    public boolean soundEnabled = false;
-    public boolean soundReady = false;
+    public boolean soundLoaded = false;
+    public boolean musicEnabled = false;
     public AudioManager audioManager;
-    public float startVolume, endVolume, volume;
+    public float currentVolume, maxVolume, volume;
 
-    public LettersAdapter(Context context, View parentView, boolean isVowel, List<LetterItem> resource,  SoundPool soundShort, int soundShortId,
-                          boolean soundOn, boolean soundReady, AudioManager audioManager, float startVolume, float endVolume, float volume) {
-        super(context, 0, resource);
+    public LettersAdapter(Context context, View parentView, boolean isSelectLetterGame, List<LetterItem> letters,  SoundPool soundPool, int soundId,
+                          boolean soundLoaded, boolean musicEnabled, AudioManager audioManager, float currentVolume, float maxVolume, float volume) {
+        super(context, 0, letters);
         this.context = context;
-        vowelMode = isVowel;
-        this.letters = resource;
+        selectLetterGame = isSelectLetterGame;
+        this.letters = letters;
         this.parentView = parentView;
-        // In vowel mode the starting count comes from the active consonant count, otherwise from
-        // the active letter count.
+        // For the game's letter selection the starting count comes from the active consonant
+        // count, otherwise from the active letter count.
         preferences = new AlefDatabaseHelper(context);
         // get active count from db
-        if (vowelMode)
+        if (selectLetterGame)
             letterCount = preferences.getActiveConsonantCount();
         else
             letterCount = preferences.getActiveLetterCount();
 
-        this.soundPool = soundShort;
-        this.soundId = soundShortId;
-        this.soundEnabled = soundOn;
-        this.soundReady = soundReady;
+        this.soundPool = soundPool;
+        this.soundId = soundId;
+        this.soundLoaded = soundLoaded;
+        this.musicEnabled = musicEnabled;
         this.audioManager = audioManager;
-        this.startVolume = startVolume;
-        this.endVolume = endVolume;
+        this.currentVolume = currentVolume;
+        this.maxVolume = maxVolume;
         this.volume = volume;
     }
 
@@ -141,7 +141,7 @@ public class LettersAdapter extends ArrayAdapter<LetterItem> {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (soundReady && soundEnabled)
+                    if (musicEnabled && soundLoaded)
                         soundPool.play(soundId, volume, volume, 1, 0, 1f);
                     // The new state is the inverse of the current one. The count is checked before
                     // anything is changed.
@@ -191,17 +191,14 @@ public class LettersAdapter extends ArrayAdapter<LetterItem> {
         return letters.size();
     }
 
-    /**
-     * Sets soundEnabled; the soundReady field is left untouched despite the parameter name.
-     */
-    public void setSoundEnabled(boolean soundReady) {
-        this.soundEnabled = soundReady;
+    public void setSoundLoaded(boolean soundLoaded) {
+        this.soundLoaded = soundLoaded;
     }
-    public void setStartVolume(float startVol) {
-        this.startVolume = startVol;
+    public void setCurrentVolume(float currentVolume) {
+        this.currentVolume = currentVolume;
     }
-    public void setEndVolume(float endVol) {
-        this.endVolume = endVol;
+    public void setMaxVolume(float maxVolume) {
+        this.maxVolume = maxVolume;
     }
     public void setVolume(float vol) {
         this.volume = vol;
