@@ -45,9 +45,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     boolean musicOn = false;
     boolean soundEffectsEnabled;
     boolean imagesEnabled = false;
-    boolean countDownOn = false;
+    boolean timeLimitOff = false;
     boolean shuffleOn = false;
-    boolean countDownShowing = false;
+    boolean resultOk = false;
 
     Context context;
     AlefDatabaseHelper prefs;
@@ -133,11 +133,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // Both values are floats, so this is a true fraction. For example, volume 7 of max 15
         // gives about 0.47, which is used as both channel volumes for the click.
-        volumeRatio = (float) currentVolume / maxVolume;
+        volumeRatio = currentVolume / maxVolume;
 
         if (getIntent() != null && getIntent().hasExtra("is_count_down_showing") && getIntent().getBooleanExtra("is_count_down_showing", false)) {
             // if this is true, closing this screen reports RESULT_OK to the caller
-            countDownShowing = true;
+            resultOk = true;
         }
 
 
@@ -160,10 +160,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             imagesIcon.setAlpha(0.5f);
         }
 
-        // The field holds the "time limit off" flag, so true means no countdown and shows the off
-        // icon.
-        countDownOn = !prefs.isGameTimeEnabled();
-        if (countDownOn) {
+        // True means no countdown and shows the off icon.
+        timeLimitOff = !prefs.isGameTimeEnabled();
+        if (timeLimitOff) {
             timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_off));
         } else {
             timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_90));
@@ -201,11 +200,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.layoutLetters:
                 // Opening letters or changing any setting marks this flag, so leaving the screen
                 // then reports RESULT_OK.
-                countDownShowing = true;
+                resultOk = true;
                 startActivityForResult(new Intent(this, LettersActivity.class), 102);
                 break;
             case R.id.layoutMusic:
-                countDownShowing = true;
+                resultOk = true;
                 if (musicOn) {
                     prefs.setMusicOn(false);
                     musicIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_off));
@@ -221,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 soundEffectsEnabled = prefs.isMusicOn();
                 break;
             case R.id.layoutOptions:
-                countDownShowing = true;
+                resultOk = true;
                 if (imagesEnabled) {
                     prefs.setGameModeImages(false);
                     lettersIcon.setAlpha(1.0f);
@@ -234,20 +233,20 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 imagesEnabled = !imagesEnabled;
                 break;
             case R.id.layoutTime:
-                countDownShowing = true;
-                // When the limit is currently off (countDownOn true), this press turns it on, and
+                resultOk = true;
+                // When the limit is currently off (timeLimitOff true), this press turns it on, and
                 // the reverse.
-                if (countDownOn) {
+                if (timeLimitOff) {
                     prefs.setGameTimeEnabled(true);
                     timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_90));
                 } else {
                     prefs.setGameTimeEnabled(false);
                     timeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_time_off));
                 }
-                countDownOn = !countDownOn;
+                timeLimitOff = !timeLimitOff;
                 break;
             case R.id.layoutShuffle:
-                countDownShowing = true;
+                resultOk = true;
                 if (shuffleOn) {
                     prefs.setShuffle(false);
                     shuffleIcon.setAlpha(0.5f);
@@ -276,7 +275,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-            volumeRatio = (float) currentVolume / maxVolume;
+            volumeRatio = currentVolume / maxVolume;
             handled = true;
         } else {
             handled = super.onKeyDown(keyCode, event);
@@ -288,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
         // With the flag set, the screen finishes with RESULT_OK instead of the default back
         // behaviour.
-        if (countDownShowing) {
+        if (resultOk) {
             setResult(RESULT_OK, new Intent());
             finish();
         } else {
