@@ -58,10 +58,10 @@ public class LetterFragment extends Fragment implements Animation.AnimationListe
 
     int letterId = 1;
 
-    public static LetterFragment newInstance(int position) {
+    public static LetterFragment newInstance(int letterId) {
         LetterFragment fragment = new LetterFragment();
-        Bundle args = new Bundle(position);
-        args.putInt("itemId", position);
+        Bundle args = new Bundle();
+        args.putInt("itemId", letterId);
         fragment.setArguments(args);
 
         return fragment;
@@ -91,7 +91,7 @@ public class LetterFragment extends Fragment implements Animation.AnimationListe
         // The showcase starts on the last active letter the first time. When a tour is being
         // restored, it starts on the saved letter instead. This needs at least one active letter:
         // with a count of 0, get(-1) throws.
-        if ((!activity.showcaseShown && letterId == ((LetterItem) prefs.getActiveLetters().get(prefs.getActiveLetterCount() - 1)).getId()) ||
+        if ((!activity.showcaseShown && letterId == prefs.getActiveLetters().get(prefs.getActiveLetterCount() - 1).getId()) ||
                 (activity.showcaseShown && letterId == activity.savedLetterId)) {
             showShowcase();
         }
@@ -119,7 +119,7 @@ public class LetterFragment extends Fragment implements Animation.AnimationListe
         fromMiddleAnim = AnimationUtils.loadAnimation(context, R.anim.from_middle);
         fromMiddleAnim.setAnimationListener(this);
 
-        int osVersion = android.os.Build.VERSION.SDK_INT;
+        int osVersion = Build.VERSION.SDK_INT;
         // API 19 and 20 get no stroke. Other versions get a white stroke whose width comes from
         // the integer resource.
         if(osVersion != Build.VERSION_CODES.KITKAT && osVersion != Build.VERSION_CODES.KITKAT_WATCH) {
@@ -141,8 +141,8 @@ public class LetterFragment extends Fragment implements Animation.AnimationListe
         rootLayout.startAnimation(toMiddleAnim);
     }
 
-    public void showLetter(int i) {
-        letter = activity.settings.getLetter(i);
+    public void showLetter(int id) {
+        letter = activity.settings.getLetter(id);
         letterText.setText(Html.fromHtml(letter.getHtml()));
         bigLetterText.setText(Html.fromHtml(letter.getHtml()));
         title.setCurvedText(letter.getName());
@@ -257,35 +257,35 @@ public class LetterFragment extends Fragment implements Animation.AnimationListe
             // The tour runs only while the sequence stored under the "Letters" id has not fired.
             if (!showcaseSequence.hasFired()) {
                 // config for next button and prompt
-                RectangleShape showcaseConfig = new RectangleShape(activity.tabLayout.getWidth(), activity.tabLayout.getHeight());
-                showcaseConfig.setAdjustToTarget(true);
-                ShowcaseConfig settings = new ShowcaseConfig();
-                settings.setShape(showcaseConfig);
-                settings.setDelay(100L);
+                RectangleShape rectangleShape = new RectangleShape(activity.tabLayout.getWidth(), activity.tabLayout.getHeight());
+                rectangleShape.setAdjustToTarget(true);
+                ShowcaseConfig showcaseConfig = new ShowcaseConfig();
+                showcaseConfig.setShape(rectangleShape);
+                showcaseConfig.setDelay(100L);
 
-                showcaseSequence.setConfig(settings);
+                showcaseSequence.setConfig(showcaseConfig);
 
-                MaterialShowcaseView showcase1 = new MaterialShowcaseView.Builder(activity)
+                MaterialShowcaseView letterShowcase = new MaterialShowcaseView.Builder(activity)
                         .setTarget(letterLayout)
                         .setContentText(Html.fromHtml(getString(R.string.showcase_letters_screen)))
                         .setDismissText(getString(R.string.next))
-                        .setShape(showcaseConfig)
+                        .setShape(rectangleShape)
                         .build();
-                showcaseSequence.addSequenceItem(showcase1);
+                showcaseSequence.addSequenceItem(letterShowcase);
 
                 showcaseSequence.addSequenceItem(activity.findViewById(R.id.layoutFlipSoundWrapper), getString(R.string.showcase_flip_sound), getString(R.string.next));
 
-                MaterialShowcaseView showcase3 = new MaterialShowcaseView.Builder(activity)
+                MaterialShowcaseView hintShowcase = new MaterialShowcaseView.Builder(activity)
                         .setTarget(activity.hintButton)
                         .setContentText(getString(R.string.showcase_hint))
                         .setDismissText(getString(R.string.next))
-                        .setShape(showcaseConfig)
+                        .setShape(rectangleShape)
                         .build();
-                showcaseSequence.addSequenceItem(showcase3);
+                showcaseSequence.addSequenceItem(hintShowcase);
                 // The config is set again with another shape, so only the settings item added
                 // after this uses it.
-                settings.setShape(new CircleShape());
-                showcaseSequence.setConfig(settings);
+                showcaseConfig.setShape(new CircleShape());
+                showcaseSequence.setConfig(showcaseConfig);
 
                 showcaseSequence.addSequenceItem(activity.settingButton, getString(R.string.showcase_settings), getString(R.string.got_it));
 
