@@ -36,7 +36,7 @@ public class AwardActivity extends AppCompatActivity {
 
     Context context;
     int rightQuestions = 0;
-    GameIdStore resourceHelper;
+    GameIdStore gameCounter;
     public ImageLoader imageLoader;
     public DisplayImageOptions displayOptions;
     RelativeLayout rootLayout;
@@ -116,7 +116,7 @@ public class AwardActivity extends AppCompatActivity {
     private void initialize() {
         context = this;
         progressStore = new AlefDatabaseHelper(context);
-        resourceHelper = new GameIdStore(context);
+        gameCounter = new GameIdStore(context);
 
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
         imageLoader = ImageLoader.getInstance();

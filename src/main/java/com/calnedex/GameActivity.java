@@ -401,7 +401,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         buttonPressSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         buttonPressSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 buttonSoundLoaded = true;
             }
         });
@@ -410,7 +410,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         correctSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         correctSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 correctSoundLoaded = true;
             }
         });
@@ -419,7 +419,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         wrongSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         wrongSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 wrongSoundLoaded = true;
             }
         });
@@ -726,9 +726,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         showGameScreen();
         if (!imageMode) {
             ivGameMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_game_mode_letters));
-            RelativeLayout.LayoutParams clockParams = (RelativeLayout.LayoutParams) ivGameMode.getLayoutParams();
-            clockParams.setMargins((int) getResources().getDimension(R.dimen.game_screen_mode_margin_left), (int) getResources().getDimension(R.dimen.game_letters_mode_margin_top), 0, 0);
-            ivGameMode.setLayoutParams(clockParams);
+            RelativeLayout.LayoutParams gameModeParams = (RelativeLayout.LayoutParams) ivGameMode.getLayoutParams();
+            gameModeParams.setMargins((int) getResources().getDimension(R.dimen.game_screen_mode_margin_left), (int) getResources().getDimension(R.dimen.game_letters_mode_margin_top), 0, 0);
+            ivGameMode.setLayoutParams(gameModeParams);
             // For letter mode we display the questions on TextView
             questionLetterView.setVisibility(View.VISIBLE);
             // and questions image is not required
@@ -746,9 +746,9 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             // Layout parameters to adjust the mode button position
             ivGameMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_game_mode_images));
-            RelativeLayout.LayoutParams clockParams = (RelativeLayout.LayoutParams) ivGameMode.getLayoutParams();
-            clockParams.setMargins((int) getResources().getDimension(R.dimen.game_screen_mode_margin_left), (int) getResources().getDimension(R.dimen.back_btn_margin_top), 0, 0);
-            ivGameMode.setLayoutParams(clockParams);
+            RelativeLayout.LayoutParams gameModeParams = (RelativeLayout.LayoutParams) ivGameMode.getLayoutParams();
+            gameModeParams.setMargins((int) getResources().getDimension(R.dimen.game_screen_mode_margin_left), (int) getResources().getDimension(R.dimen.back_btn_margin_top), 0, 0);
+            ivGameMode.setLayoutParams(gameModeParams);
             // For Image mode the question will be shown on an ImageView
             questionLetterView.setVisibility(View.GONE);
             // Image holder for question is visible
@@ -1206,8 +1206,7 @@ public class GameActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void goHome() {
-        Intent intentNew = IntentCompat.makeRestartActivityTask(new Intent(getApplicationContext(), HomeActivity.class).getComponent());
-        startActivity(intentNew);
+        startActivity(IntentCompat.makeRestartActivityTask(new Intent(getApplicationContext(), HomeActivity.class).getComponent()));
     }
 
     @Override

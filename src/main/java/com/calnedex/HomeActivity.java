@@ -83,7 +83,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     };
     private static final String TAG = HomeActivity.class.getSimpleName();
     AlefDatabaseHelper purchaseStore;
-    GameIdStore appHelper;
+    GameIdStore gameCounter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void initialize() {
         context = HomeActivity.this;
         purchaseStore = new AlefDatabaseHelper(context);
-        appHelper = new GameIdStore(context);
+        gameCounter = new GameIdStore(context);
 
         networkChecker = new NetworkChecker(context);
 

@@ -226,32 +226,32 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         if (gameRepository.isInAppPurchased()) {
             emailIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_result_email));
 
-            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) tryAgainButton.getLayoutParams();
+            LinearLayout.LayoutParams tryAgainParams = (LinearLayout.LayoutParams) tryAgainButton.getLayoutParams();
             if (!AppUtils.hasOnScreenNavigationBar(context) && getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH)
-                layoutParams1.setMargins((int) (getResources().getDimension(R.dimen.result_icons_padding) * 1.5), 0,
+                tryAgainParams.setMargins((int) (getResources().getDimension(R.dimen.result_icons_padding) * 1.5), 0,
                         (int) (getResources().getDimension(R.dimen.result_icons_padding) * 1.5), 0);
             else
-                layoutParams1.setMargins((int) getResources().getDimension(R.dimen.result_icons_padding), 0,
+                tryAgainParams.setMargins((int) getResources().getDimension(R.dimen.result_icons_padding), 0,
                         (int) getResources().getDimension(R.dimen.result_icons_padding), 0);
-            tryAgainButton.setLayoutParams(layoutParams1);
+            tryAgainButton.setLayoutParams(tryAgainParams);
 
         } else {
             emailIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_result_email_locked));
 
-            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) tryAgainButton.getLayoutParams();
+            LinearLayout.LayoutParams tryAgainParams = (LinearLayout.LayoutParams) tryAgainButton.getLayoutParams();
             if (!AppUtils.hasOnScreenNavigationBar(context) && getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH)
-                layoutParams1.setMargins((int) (getResources().getDimension(R.dimen.result_icons_padding) * 1.5), 0,
+                tryAgainParams.setMargins((int) (getResources().getDimension(R.dimen.result_icons_padding) * 1.5), 0,
                         (int) (getResources().getDimension(R.dimen.result_icons_padding) * 0.75), 0);
             else
-                layoutParams1.setMargins((int) getResources().getDimension(R.dimen.result_icons_padding), 0,
+                tryAgainParams.setMargins((int) getResources().getDimension(R.dimen.result_icons_padding), 0,
                         (int) (getResources().getDimension(R.dimen.result_icons_padding) * .25), 0);
-            tryAgainButton.setLayoutParams(layoutParams1);
+            tryAgainButton.setLayoutParams(tryAgainParams);
         }
 
         //span color in text view
         SpannableString text = new SpannableString(getString(R.string.web_link));
-        ForegroundColorSpan fcsBlack = new ForegroundColorSpan(getResources().getColor(R.color.result_span_web_link_color));
-        text.setSpan(fcsBlack, text.toString().indexOf("with"),
+        ForegroundColorSpan linkColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.result_span_web_link_color));
+        text.setSpan(linkColorSpan, text.toString().indexOf("with"),
                 text.toString().indexOf("with") + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         webLinkText.setText(text);
     }

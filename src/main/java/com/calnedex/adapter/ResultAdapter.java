@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows logged answers for one question type, colored by whether each was correct.
+ * Shows the logged answers of one test run, colored by whether each was correct.
  */
 public class ResultAdapter extends RecyclerView.Adapter {
 
@@ -31,12 +31,12 @@ public class ResultAdapter extends RecyclerView.Adapter {
     int baselineHeight = 0;
 
     // constructor to init members
-    public ResultAdapter(Context context, int questionType, float size, float borderWidth) {
+    public ResultAdapter(Context context, int gameId, float textSize, float borderWidth) {
         this.context = context;
         preferences = new AlefDatabaseHelper(context);
-        // load answer logs for the given question type
-        results = preferences.getQuestionLogs(questionType);
-        this.textSize = size;
+        // load answer logs for the given test run
+        results = preferences.getQuestionLogs(gameId);
+        this.textSize = textSize;
         this.borderWidth = borderWidth;
         bounds = new Rect();
     }
@@ -48,8 +48,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
         View layoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_grid_item_result, parent, false);
 
-        ResultViewHolder vh = new ResultViewHolder(layoutView);
-        return vh;
+        return new ResultViewHolder(layoutView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

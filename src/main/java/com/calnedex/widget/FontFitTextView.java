@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 public class FontFitTextView extends TextView {
     private Paint paint;
-    private float minTextSize;
+    private float maxTextSize;
     
     /**
      * Resize the font so the specified text fits in the text box
@@ -23,7 +23,7 @@ public class FontFitTextView extends TextView {
         int availableWidth = width - this.getPaddingLeft() - this.getPaddingRight();
         int availableHeight = height - this.getPaddingTop() - this.getPaddingBottom();
 
-        float hi = minTextSize;
+        float hi = maxTextSize;
         float lo = 2;
 
         // Works on a copy of the view's paint so trial sizes leave the live paint untouched.
@@ -76,7 +76,7 @@ public class FontFitTextView extends TextView {
         super(context, attrs);
         paint = new Paint();
         // The text size given in XML is the largest size the fit may choose.
-        minTextSize = getTextSize();
+        maxTextSize = getTextSize();
     }
 
 
