@@ -64,8 +64,7 @@ public class AwardAdapter extends RecyclerView.Adapter {
         View layoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_grid_item_award, parent, false);
 
-        AwardViewHolder vh = new AwardViewHolder(layoutView);
-        return vh;
+        return new AwardViewHolder(layoutView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

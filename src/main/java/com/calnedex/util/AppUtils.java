@@ -50,7 +50,6 @@ public class AppUtils {
             view.getBackground().setCallback(null);
         if (view instanceof ImageView) {
             try {
-                ((ImageView) view).getDrawable();
                 ((ImageView) view).setImageResource(0);
                 ((ImageView) view).setImageDrawable(null);
                 ((ImageView) view).setImageBitmap(null);
@@ -79,13 +78,11 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 
-            int realHeight;
+            DisplayMetrics realMetrics = new DisplayMetrics();
+            display.getRealMetrics(realMetrics);
 
-            DisplayMetrics metrics1 = new DisplayMetrics();
-            display.getRealMetrics(metrics1);
-
-            int realWidth = metrics1.widthPixels;
-            realHeight = metrics1.heightPixels;
+            int realWidth = realMetrics.widthPixels;
+            int realHeight = realMetrics.heightPixels;
 
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
@@ -93,9 +90,7 @@ public class AppUtils {
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
 
-            boolean supportsNav = (realWidth - width > 0) || (realHeight - height > 0);
-
-            return supportsNav;
+            return (realWidth - width > 0) || (realHeight - height > 0);
         } else {
             // Before API 17, a device with neither a permanent menu key nor a hardware back key is
             // taken to have an on-screen bar.
@@ -107,12 +102,10 @@ public class AppUtils {
     }
 
     public static boolean isPackageInstalled(Context context, String targetPackage) {
-        List < ApplicationInfo > packages;
-        PackageManager pm;
-        pm = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         // Lists every installed application and compares package names exactly; a null target
         // returns false.
-        packages = pm.getInstalledApplications(0);
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         for (ApplicationInfo packageInfo: packages) {
             if (packageInfo.packageName.equals(targetPackage))
                 return true;

@@ -22,7 +22,7 @@ public class MusicManager {
     /**
      * One player per track id, created on first play and kept for reuse.
      */
-    private static HashMap players = new HashMap();
+    private static HashMap<Integer, MediaPlayer> players = new HashMap<>();
     // -1 means that no music is playing
     private static int currentTrack = -1;
     /**
@@ -62,7 +62,7 @@ public class MusicManager {
                 pauseAll();
             }
             currentTrack = newTrack;
-            MediaPlayer player = (MediaPlayer)players.get(newTrack);
+            MediaPlayer player = players.get(newTrack);
             if (player != null) {
                 if (!player.isPlaying()) {
                     // The background music resumes where it stopped unless a restart is requested
@@ -116,8 +116,7 @@ public class MusicManager {
      * playing.
      */
     public static void pauseAll() {
-        for (Object o : players.values()) {
-            MediaPlayer m = (MediaPlayer) o;
+        for (MediaPlayer m : players.values()) {
             if (m.isPlaying()) {
                 m.pause();
             }

@@ -42,9 +42,8 @@ public class NetworkChecker {
             if (cm != null) {
                 NetworkInfo[] infoArray = cm.getAllNetworkInfo();
                 if (infoArray != null) {
-                    int n = infoArray.length;
-                    for (int i = 0; i < n; ++i) {
-                        if (infoArray[i].getState() == NetworkInfo.State.CONNECTED) {
+                    for (NetworkInfo info : infoArray) {
+                        if (info.getState() == NetworkInfo.State.CONNECTED) {
                             return true;
                         }
                     }
