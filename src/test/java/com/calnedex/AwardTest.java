@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Job 16: the award grid and its reveal. */
+/** The award grid and its reveal. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** Jobs 11 to 15: game setup, practice, test, timed game, mode and settings. */
+/** Game setup, practice, test, timed game, mode and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest extends AppTestBase {
 

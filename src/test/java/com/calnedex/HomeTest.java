@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.Map;
 
-/** Jobs 1, 2, 3, 18 and 19: home, info, links, purchase and restore, music. */
+/** Home, info, links, purchase and restore, music. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestBase {
 

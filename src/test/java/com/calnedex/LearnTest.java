@@ -33,7 +33,7 @@ import java.util.List;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
-/** Jobs 4 to 8: learn cards, flip, sound and hint, guided tour, settings and home. */
+/** Learn cards, flip, sound and hint, guided tour, settings and home. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static com.calnedex.GameTest.icon;
 
-/** Jobs 9 and 10: the settings toggles and the letters list. */
+/** The settings toggles and the letters list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLettersTest extends AppTestBase {
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 20, 21 and 22: the database, crash handling and the media notification views. */
+/** The database, crash handling and the media notification views. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest extends AppTestBase {
 
